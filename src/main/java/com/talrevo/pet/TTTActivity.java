@@ -1,0 +1,503 @@
+package com.talrevo.pet;
+
+import android.animation.Animator;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.media.MediaPlayer;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.core.widget.TextViewCompat;
+
+import res.DimenRes;
+import res.DrawableRes;
+import res.IdRes;
+import res.LayoutRes;
+import res.SoundType;
+import res.StringRes;
+
+import h0.g_2;
+import h0.i_2;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class TTTActivity extends AppCompatActivity {
+
+    private final List freeCells, move1, move2;
+    private final ImageView[] cells = new ImageView[9];
+    private MediaPlayer player;
+    private TextView xScoreText, oScoreText, statusText;
+    private View winLine;
+    private i_2 adView;
+    private ProgressBar progressBar;
+    private int moveCount, xScore, oScore;
+    private ImageButton quitButton, restartButton;
+    private SharedPreferences prefs;
+    private SharedPreferences.Editor prefsEditor;
+    private Player currentPlayer;
+    boolean gameOver;
+
+    public TTTActivity() {
+        freeCells = new ArrayList(Arrays.asList(0, 1, 2, 3, 4, 5, 6, 7, 8));
+        move1 = new ArrayList();
+        move2 = new ArrayList();
+        gameOver = false;
+        moveCount = 0;
+    }
+
+    private void disableCells() {
+        for (int i = 0; i < 9; i++)
+            cells[i].setEnabled(false);
+    }
+
+    private void positionWinLine(int rule) {
+        switch (rule) {
+            case 1 -> winLine.setY(MainActivity.frameHeight / 2 - PetService.screenWidth * 2 / 7 - 15f);
+            case 2 -> winLine.setY(MainActivity.frameHeight / 2f - 15f);
+            case 3 -> winLine.setY(MainActivity.frameHeight / 2 + PetService.screenWidth * 2 / 7 - 15f);
+            case 4 -> {
+                winLine.setRotation(90);
+                winLine.setX(-PetService.screenWidth * 2f / 7 + 30);
+            }
+            case 5 -> winLine.setRotation(90);
+            case 6 -> {
+                winLine.setRotation(90);
+                winLine.setX(PetService.screenWidth * 2f / 7 + 30);
+            }
+            case 7 -> winLine.setRotation(45);
+            case 8 -> winLine.setRotation(-45);
+        }
+        winLine.setVisibility(View.VISIBLE);
+    }
+
+    private void enableFreeCells() {
+        for (int i = 0; i < freeCells.size(); i++) {
+            cells[(int) freeCells.get(i)].setEnabled(true);
+        }
+    }
+
+    private void onExitDialogClick(boolean restart, DialogInterface dialog, int which) {
+        playSound(SoundType.click);
+        if (which == DialogInterface.BUTTON_POSITIVE)
+            endGame(restart);
+    }
+
+    private void onCellClick(int i, View v) {
+        placeMark(i);
+    }
+
+    private void onQuitClick(View v) {
+        showExitDialog(false);
+    }
+
+    private void onRestartClick(View v) {
+        showExitDialog(true);
+    }
+
+    private void playAiMove() {
+        placeMark(TicTacToeRules.chooseMove(move1, move2, freeCells));
+    }
+
+    private void playAiMoveLater() {
+        placeMark(TicTacToeRules.chooseMove(move1, move2, freeCells));
+    }
+
+    private void placeMark(int index) {
+        Handler handler = new Handler(Looper.getMainLooper());
+        //Remove played index from currently empty free cells
+        freeCells.remove((Integer) index);
+        //Disable cell to prevent another move
+        cells[index].setEnabled(false);
+        //Increment move counter
+        moveCount++;
+        //Circle's move
+        if (currentPlayer == Player.CIRCLE) {
+            //Play "played" sound
+            playSound(SoundType.circleMove);
+            //Record circle's move
+            move2.add(index);
+            //Set progress bar visibility to hidden
+            progressBar.setVisibility(View.GONE);
+            //Set the source image from selected id
+            cells[index].setImageResource(DrawableRes.circle);
+            //Add id to the selected cell
+            cells[index].setId(0);
+            currentPlayer = Player.CROSS;
+            statusText.setText(getString(StringRes.crossTurn));
+            statusText.setTextColor(Color.RED);
+            //Enable remaining free cells to play
+            enableFreeCells();
+        } else {
+            //Play "played" sound
+            playSound(SoundType.crossMove);
+            //Record cross's move
+            move1.add(index);
+            cells[index].setImageResource(DrawableRes.cross);
+            cells[index].setId(1);
+            currentPlayer = Player.CIRCLE;
+            statusText.setText(getString(StringRes.circleTurn));
+            statusText.setTextColor(Color.WHITE);
+            disableCells();
+            if (moveCount < 9) {
+                progressBar.setVisibility(View.VISIBLE);
+                handler.postDelayed(this::playAiMoveLater, 1200);
+            }
+        }
+
+        //Check win condition
+        //Show the winning line, increment win counters based on the winner
+        if (TicTacToeRules.checkWin(index + 1, cells)) {
+            //Remove delayed play events before disabling cells
+            handler.removeCallbacksAndMessages(null);
+            TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(statusText, 14, 30, 2, 2);
+            positionWinLine(TicTacToeRules.winningRule);
+            if (!TicTacToeRules.crossWon) {
+                //Increase pet fun when circle wins a match
+                prefsEditor.putLong("pocetakFun", prefs.getLong("pocetakFun", System.currentTimeMillis()) + 450000);
+                prefsEditor.apply();
+
+                statusText.setText(getString(StringRes.circleWins));
+                oScore++;
+                winLine.setBackgroundResource(DrawableRes.circleWinLine);
+                statusText.setTextColor(Color.WHITE);
+                oScoreText.setText(String.valueOf(oScore));
+                prefsEditor.putInt("oPoena", oScore);
+            } else {
+                //Increase pet fun when cross wins a match
+                prefsEditor.putLong("pocetakFun", prefs.getLong("pocetakFun", System.currentTimeMillis()) + 1800000);
+                prefsEditor.apply();
+
+                statusText.setText(getString(StringRes.crossWins));
+                xScore++;
+                winLine.setBackgroundResource(DrawableRes.crossWinLine);
+                statusText.setTextColor(Color.RED);
+                xScoreText.setText(String.valueOf(xScore));
+                prefsEditor.putInt("xPoena", xScore);
+                //Play cross win sound
+                playSound(SoundType.crossWin);
+            }
+            prefsEditor.apply();
+            disableCells();
+            gameOver = true;
+            progressBar.setVisibility(View.GONE);
+            //Tie and increase pet fun
+        } else if (moveCount == 9) {
+            prefsEditor.putLong("pocetakFun", prefs.getLong("pocetakFun", System.currentTimeMillis()) + 900000);
+            prefsEditor.apply();
+
+            statusText.setText(getString(StringRes.draw));
+            TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(statusText, 14, 30, 2, 2);
+            statusText.setTextColor(Color.GREEN);
+            gameOver = true;
+            progressBar.setVisibility(View.GONE);
+        }
+        //Set AutoSizeTextView helper with min/max values
+        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(statusText, 14, 30, 2, 2);
+    }
+
+    private void playSound(int soundType) {
+        //Release currently played sound
+        if (player != null)
+            player.release();
+        //Check if sound type matches sound preferences
+        if ((prefs.getBoolean("click_sound", true) && soundType == SoundType.click) ||
+                (prefs.getBoolean("game_sound", true) && soundType != SoundType.click)) {
+            //Start requested sound
+            player = MediaPlayer.create(this, soundType);
+            player.start();
+            //Release when sound ends
+            player.setOnCompletionListener(MediaPlayer::release);
+        }
+    }
+
+    private void loadAd() {
+        adView.setAdUnitId(getString(StringRes.adUnitId));
+        //Create banner based on screen dimensions and load
+        adView.setAdSize(MainActivity.getAdSize(this));
+        adView.b(new g_2.a_2().g());
+    }
+
+    void showExitDialog(boolean restart) {
+        playSound(SoundType.click);
+        DialogInterface.OnClickListener onConfirmation = (dialog, which) -> onExitDialogClick(restart, dialog, which);
+
+        AlertDialog.Builder alert = new AlertDialog.Builder(this);
+
+        View titleLayout = View.inflate(this, LayoutRes.dialogTitleLayout, null);
+        TextView title = titleLayout.findViewById(IdRes.dialogTitleText);
+        if (restart)
+            title.setText(StringRes.restartTitle);
+        else
+            title.setText(StringRes.quitTitle);
+        alert.setCustomTitle(titleLayout)
+                .setMessage(StringRes.confirmMessage)
+                .setPositiveButton(StringRes.yes, onConfirmation)
+                .setNegativeButton(StringRes.no, onConfirmation);
+        if (!gameOver)
+            alert.show();
+        else endGame(restart);
+    }
+
+    void buildLayout() {
+        FrameLayout rootLayout = new FrameLayout(this);
+        rootLayout.setBackground(ContextCompat.getDrawable(this, DrawableRes.background));
+        //Set game grid params
+        TableLayout tableLayout = new TableLayout(this);
+        FrameLayout.LayoutParams tableParams = new FrameLayout.LayoutParams(
+                PetService.screenWidth * 6 / 7,
+                ViewGroup.LayoutParams.WRAP_CONTENT
+        );
+        tableLayout.setLayoutParams(tableParams);
+
+        for (int i = 0; i < 3; i++) {
+            //Current row
+            TableRow rows = new TableRow(this);
+
+            for (int j = 0; j < 3; j++) {
+                final int index = (i * 3) + j;
+
+                //Layout params for current cell
+                TableRow.LayoutParams columnParams = new TableRow.LayoutParams(
+                        //Cell dimensions
+                        0, PetService.screenWidth * 2 / 7,
+                        //Cell weight
+                        0.33f
+                );
+
+                columnParams.gravity = Gravity.CENTER;
+                //Set cell params
+                ImageView imageView = new ImageView(this);
+                cells[index] = imageView;
+                imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+                imageView.setAdjustViewBounds(true);
+                imageView.setBackground(ContextCompat.getDrawable(this, DrawableRes.cell));
+                imageView.setLayoutParams(columnParams);
+                imageView.setPadding(20, 20, 20, 20);
+                //Add cell to current row as view
+                rows.addView(cells[index]);
+                //Listener for each cell
+                cells[index].setOnClickListener((view) -> onCellClick(index, view));
+            }
+            //Add row to table layout as view
+            tableLayout.addView(rows);
+        }
+
+        LinearLayout scoreLayout = (LinearLayout) View.inflate(this, LayoutRes.scoreLayout, null);
+
+        FrameLayout.LayoutParams scoreParams = new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT,
+                Gravity.TOP
+        );
+        scoreParams.topMargin = getResources().getDimensionPixelSize(DimenRes.topOffset) +
+                getResources().getDimensionPixelSize(DimenRes.topSpacing);
+        scoreLayout.setLayoutParams(scoreParams);
+        xScoreText = scoreLayout.findViewById(IdRes.xScoreText);
+        xScoreText.setText(String.valueOf(xScore));
+        oScoreText = scoreLayout.findViewById(IdRes.oScoreText);
+        oScoreText.setText(String.valueOf(oScore));
+
+        LinearLayout buttonLayout = (LinearLayout) View.inflate(this, LayoutRes.buttonLayout, null);
+        buttonLayout.setLayoutParams(new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT,
+                Gravity.BOTTOM
+        ));
+
+        //Quit button
+        quitButton = buttonLayout.findViewById(IdRes.quitButton);
+        quitButton.setOnClickListener((v) -> onQuitClick(v));
+
+        //Restart button
+        restartButton = buttonLayout.findViewById(IdRes.restartButton);
+        restartButton.setOnClickListener((v) -> onRestartClick(v));
+
+        //Status label
+
+        statusText = buttonLayout.findViewById(IdRes.statusText);
+        statusText.setGravity(Gravity.CENTER);
+        statusText.setText(getString(StringRes.gameStart));
+        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(statusText, 14, 30, 2, 2);
+
+        rootLayout.setBackgroundResource(DrawableRes.background);
+
+        rootLayout.addView(tableLayout);
+        //Center the game grid
+        tableParams.gravity = Gravity.CENTER;
+        rootLayout.addView(winLine);
+        rootLayout.addView(progressBar);
+        rootLayout.addView(scoreLayout);
+        rootLayout.addView(buttonLayout);
+        rootLayout.addView(adView);
+        rootLayout.setFitsSystemWindows(true);
+
+        setContentView(rootLayout);
+
+        //Alternates the starting player
+        if (prefs.getBoolean("igraoSamPrvi", false)) {
+            currentPlayer = Player.CIRCLE;
+            disableCells();
+            progressBar.setVisibility(View.VISIBLE);
+            Handler handler = new Handler(Looper.getMainLooper());
+            handler.postDelayed(this::playAiMove, 1200);
+            prefsEditor.putBoolean("igraoSamPrvi", false);
+        } else
+            prefsEditor.putBoolean("igraoSamPrvi", true);
+        prefsEditor.apply();
+    }
+
+    void endGame(boolean restart) {
+        //Animate winning line and cells (spin & fade)
+        quitButton.setClickable(false);
+        restartButton.setClickable(false);
+        playSound(SoundType.boardReset);
+        for (int i = 0; i < 9; i++) {
+            cells[i].setClickable(false);
+            winLine.animate().alpha(0.f).setDuration(1000);
+            final int cellIndex = i;
+            cells[i].animate()
+                    .rotationXBy(360f)
+                    .setDuration(500)
+                    .setStartDelay(i * 150)
+                    .setListener(new Animator.AnimatorListener() {
+                        @Override
+                        public void onAnimationStart(Animator animation) {
+                            cells[cellIndex].setImageResource(0);
+                        }
+
+                        @Override
+                        public void onAnimationEnd(Animator animation) {
+                            if (cellIndex == 8) {
+                                //Restart button behaviour
+                                if (restart) {
+                                    finish();
+                                    overridePendingTransition(0, 0);
+                                    Intent intent = new Intent(getApplicationContext(), TTTActivity.class);
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                                    startActivity(intent);
+                                    overridePendingTransition(0, 0);
+                                    //Quit button behaviour - clear scores and go back to the main screen
+                                } else {
+                                    prefsEditor.putInt("xPoena", 0);
+                                    prefsEditor.putInt("oPoena", 0);
+                                    prefsEditor.apply();
+
+                                    finish();
+
+                                    Intent intent = new Intent(getApplicationContext(), MainActivity.class);
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    startActivity(intent);
+
+                                    stopService(new Intent(getApplicationContext(), ProgressService.class));
+
+                                    if (Build.VERSION.SDK_INT >= 26) {
+                                        startForegroundService(new Intent(getApplicationContext(), ProgressService.class));
+                                    } else {
+                                        startService(new Intent(getApplicationContext(), ProgressService.class));
+                                    }
+                                }
+                            }
+                        }
+
+                        @Override
+                        public void onAnimationCancel(Animator animation) {
+
+                        }
+
+                        @Override
+                        public void onAnimationRepeat(Animator animation) {
+
+                        }
+                    });
+            if (adView != null) {
+                adView.a();
+            }
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        showExitDialog(false);
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        prefs = getApplicationContext().getSharedPreferences("preferences", MODE_PRIVATE);
+        prefsEditor = prefs.edit();
+
+        adView = new i_2(this);
+        adView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, prefs.getInt("visinaBannera", 50)));
+
+        xScore = prefs.getInt("xPoena", 0);
+        oScore = prefs.getInt("oPoena", 0);
+
+        winLine = new View(getApplicationContext());
+        winLine.setLayoutParams(new FrameLayout.LayoutParams(
+                PetService.screenWidth - 70, 30, Gravity.CENTER
+        ));
+        winLine.setVisibility(View.INVISIBLE);
+
+        progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyle);
+        progressBar.setLayoutParams(new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+                Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL
+        ));
+        progressBar.setVisibility(View.GONE);
+        progressBar.setPadding(0, 0, 0, (int) (50 * PetService.density));
+
+        buildLayout();
+        loadAd();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (adView != null)
+            adView.a();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (adView != null)
+            adView.c();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (adView != null)
+            adView.d();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+    }
+
+    private enum Player {
+        CIRCLE,
+        CROSS
+    }
+}
