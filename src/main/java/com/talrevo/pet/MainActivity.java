@@ -201,12 +201,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         playerName = prefs.getString("name", "Pet");
         nameLabel.setText(playerName);
 
-        statusText.setText(ProgressService.status);
+        statusText.setText(ProgressService.ageText);
 
-        setBarProgress(sleepBar, ProgressService.sleepLevel);
-        setBarProgress(funBar, ProgressService.funLevel);
-        setBarProgress(hygieneBar, ProgressService.hygieneLevel);
-        setBarProgress(energyBar, ProgressService.energyLevel);
+        setBarProgress(sleepBar, ProgressService.energy);
+        setBarProgress(funBar, ProgressService.fun);
+        setBarProgress(hygieneBar, ProgressService.hygiene);
+        setBarProgress(energyBar, ProgressService.hunger);
 
         if (prefs.getInt("stage", 0) == 0) {
             ageText.setText(getString(R.string.age, 0));
@@ -769,7 +769,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             animationParams = new int[]{R.raw.drink, 800};
             itemImage.setImageResource(R.drawable.coffee);
             itemImage.setVisibility(View.VISIBLE);
-            ProgressService.sleepDebt -= 1800000;
+            ProgressService.energyTime -= 1800000;
             PetService.statsChanged = true;
 
             coffeeCount--;
@@ -787,7 +787,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             animationParams = new int[]{R.raw.drink, 800};
             itemImage.setImageResource(R.drawable.guarana);
             itemImage.setVisibility(View.VISIBLE);
-            ProgressService.sleepDebt -= 7200000;
+            ProgressService.energyTime -= 7200000;
             PetService.statsChanged = true;
 
             guaranaCount--;
@@ -801,7 +801,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             prefsEditor.putInt("popioGuarana", (int) (ProgressService.currentTime / 43200000L) - guaranaCount).apply();
         } else if (id == R.id.clearSleepDebt) {
             sleepOverlay.setVisibility(View.VISIBLE);
-            PetService.sleepRequested = true;
+            PetService.exitRequested = true;
             isForeground = false;
 
             shopPopup.dismiss();

@@ -40,8 +40,8 @@ import android.view.animation.DecelerateInterpolator;
 import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
-import androidx.core.app.k_2;
-import androidx.core.app.n_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 
 import java.util.Random;
@@ -54,15 +54,15 @@ public class PetService extends Service {
     private DisplayMetrics displayMetrics;
     private SharedPreferences preferences;
     boolean restartOnEnd = false;
-    private n_2 notificationManagerCompat;
+    private NotificationManagerCompat notificationManagerCompat;
     public static NotificationChannel notificationChannel;
-    public static k_2.f_2 notificationStyle;
-    public static k_2.e_2 notificationBuilder;
+    public static NotificationCompat.InboxStyle notificationStyle;
+    public static NotificationCompat.Builder notificationBuilder;
     public static float density;
 
     public static Boolean exitRequested;
-    public static Boolean gameMode = null;
-    public static Boolean restartRequested = false;
+    public static Boolean itemAnimation = null;
+    public static Boolean outfitChanged = false;
     double maxScreenRatio;
 
     int tickCount = 0;
@@ -73,14 +73,14 @@ public class PetService extends Service {
     private int petDrawableId;
     private ValueAnimator moveAnimator;
     private View overlayView;
-    public static boolean wakePending;
+    public static boolean paused;
     private ImageView hintImage;
     private WindowManager windowManager;
     private Animation tapAnimation;
     private Animation idleAnimation;
     boolean resetRequested;
     public WindowManager.LayoutParams layoutParams;
-    public static boolean gameIntroPending = true;
+    public static boolean statsChanged = true;
     Runnable progressTask = new Runnable() {
         @SuppressLint("WakelockTimeout")
         public void run() {
@@ -101,7 +101,7 @@ public class PetService extends Service {
                 if (wakeLock != null){
                     wakeLock.acquire(2000);
                 }
-                wakePending = false;
+                paused = false;
             }
             if (tickCount >= 5){
                 tickCount = 0;
@@ -184,7 +184,7 @@ public class PetService extends Service {
         moveAnimator = ValueAnimator.ofFloat(0f, 1f);
         moveAnimator.setInterpolator(new AccelerateInterpolator());
 
-        if (gameMode != null && gameMode) {
+        if (itemAnimation != null && itemAnimation) {
             // game mode
             moveAnimator.setStartDelay(0);
             moveAnimator.setDuration(1000);
@@ -217,9 +217,9 @@ public class PetService extends Service {
                     hintImage.setVisibility(View.VISIBLE);
                 }
                 float fraction = (float) animation.getAnimatedValue();
-                if (gameMode != null && gameMode){
-                    if (gameIntroPending) {
-                        gameIntroPending = false;
+                if (itemAnimation != null && itemAnimation){
+                    if (statsChanged) {
+                        statsChanged = false;
                         moveAnimator.pause();
                         animateMove();
                         if (preferences.getBoolean("game_sound", true)) {
@@ -289,11 +289,11 @@ public class PetService extends Service {
                         startService(new Intent(PetService.this, PetService.class));
                     }
                 }
-                if (gameMode != null && gameMode) {
+                if (itemAnimation != null && itemAnimation) {
                     playBurstAnimation();
                     wobble();
-                    if (restartRequested){
-                        restartRequested = false;
+                    if (outfitChanged){
+                        outfitChanged = false;
                         restartOnEnd = true;
                     }
                     stopService(new Intent(getApplicationContext(), ProgressService.class));
@@ -304,7 +304,7 @@ public class PetService extends Service {
                     }
                     moveAnimator.pause();
                     animateMove();
-                    gameMode = false;
+                    itemAnimation = false;
                 }else if (exitRequested != null && exitRequested) {
                     exitRequested = false;
                     stopSelf();
@@ -366,30 +366,30 @@ public class PetService extends Service {
 
         String NOTIFICATION_CHANNEL_ID = "my_notification_channel";
 
-        notificationStyle = new k_2.f_2();
+        notificationStyle = new NotificationCompat.InboxStyle();
 
-        notificationBuilder = new k_2.e_2(this, NOTIFICATION_CHANNEL_ID)
-                .s(R.drawable.ic_notification)
-                .m(BitmapFactory.decodeResource(getResources(), petDrawableId))
-                .g(getResources().getColor(R.color.colorAccent))
-                .j(getString(R.string.notification_title, preferences.getString("name", "Pet")))
-                .i("Everything is OK")
-                .t(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.notification))
-                .h(pendingIntent)
-                .o(true)
-                .p(true)
-                .q(1)
-                .r(false);
-        notificationManagerCompat = n_2.c(this);
-        if (notificationManagerCompat.a()){
+        notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
+                .setSmallIcon(R.drawable.ic_notification)
+                .setLargeIcon(BitmapFactory.decodeResource(getResources(), petDrawableId))
+                .setColor(getResources().getColor(R.color.colorAccent))
+                .setContentTitle(getString(R.string.notification_title, preferences.getString("name", "Pet")))
+                .setContentText("Everything is OK")
+                .setSound(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.notification))
+                .setContentIntent(pendingIntent)
+                .setOngoing(true)
+                .setOnlyAlertOnce(true)
+                .setPriority(1)
+                .setShowWhen(false);
+        notificationManagerCompat = NotificationManagerCompat.from(this);
+        if (notificationManagerCompat.areNotificationsEnabled()){
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    startForeground(NotificationConfig.notificationId, notificationBuilder.b(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+                    startForeground(NotificationIds.notificationId, notificationBuilder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
                 }else{
-                    startForeground(NotificationConfig.notificationId, notificationBuilder.b());
+                    startForeground(NotificationIds.notificationId, notificationBuilder.build());
                 }
             }else{
-                notificationManagerCompat.e(NotificationConfig.notificationId, notificationBuilder.b());
+                notificationManagerCompat.notify(NotificationIds.notificationId, notificationBuilder.build());
             }
         }
 
@@ -460,7 +460,7 @@ public class PetService extends Service {
         }
         handler.removeCallbacksAndMessages(null);
         if (notificationManagerCompat != null) {
-            notificationManagerCompat.b();
+            notificationManagerCompat.cancelAll();
         }
         stopService(new Intent(this, ProgressService.class));
 

@@ -18,7 +18,7 @@ import res.StringRes;
 public class ProgressService extends Service {
     public static int energy, hunger, fun, hygiene;
     public static String ageText;
-    public static long energyTime, ageMillis;
+    public static long energyTime, currentTime;
     private SharedPreferences prefs;
     long birthTime, sessionStart;
 
@@ -26,19 +26,19 @@ public class ProgressService extends Service {
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
 
         //Nothing to post if notifications are disabled
-        if (!notificationManager.a())
+        if (!notificationManager.areNotificationsEnabled())
             return;
 
         //Start notification as foreground service based on Build version
         if (Build.VERSION.SDK_INT >= 26) {
             if (Build.VERSION.SDK_INT >= 29)
-                startForeground(NotificationIds.notificationId, PetService.notificationBuilder.b(),
+                startForeground(NotificationIds.notificationId, PetService.notificationBuilder.build(),
                         ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
             else
-                startForeground(NotificationIds.notificationId, PetService.notificationBuilder.b());
+                startForeground(NotificationIds.notificationId, PetService.notificationBuilder.build());
         } else {
             //Start normal notification if SDK is lower than 26 (foreground = false)
-            notificationManager.notify(NotificationIds.notificationId, PetService.notificationBuilder.b());
+            notificationManager.notify(NotificationIds.notificationId, PetService.notificationBuilder.build());
         }
     }
 
@@ -58,11 +58,11 @@ public class ProgressService extends Service {
             prefsEditor.putLong("pocetakAge", birthTime);
             prefsEditor.apply();
         }
-        ageMillis = sessionStart - birthTime;
+        currentTime = sessionStart - birthTime;
         int
-                age_days = (int) (ageMillis / 86400000),
-                age_hours = (int) ((ageMillis - 86400000L * age_days) / 3600000),
-                age_minutes = (int) (ageMillis - 86400000L * age_days - 3600000L * age_hours) / 60000;
+                age_days = (int) (currentTime / 86400000),
+                age_hours = (int) ((currentTime - 86400000L * age_days) / 3600000),
+                age_minutes = (int) (currentTime - 86400000L * age_days - 3600000L * age_hours) / 60000;
 
         ageText = getString(StringRes.ageLabel) + age_days +
                 getString(StringRes.daysLabel) + age_hours + getString(StringRes.hoursLabel) + age_minutes;
@@ -217,9 +217,9 @@ public class ProgressService extends Service {
 
 
         for (int i = 0; i < 5; i++)
-            inboxStyle.h(inboxMessages[i]);
+            inboxStyle.addLine(inboxMessages[i]);
 
-        inboxStyle.i(notificationTitle);
+        inboxStyle.setBigContentTitle(notificationTitle);
 
         //Start as foreground service
                 startForegroundNotification();

@@ -34,8 +34,8 @@ import res.LayoutRes;
 import res.SoundType;
 import res.StringRes;
 
-import h0.g_2;
-import h0.i_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,7 +48,7 @@ public class TTTActivity extends AppCompatActivity {
     private MediaPlayer player;
     private TextView xScoreText, oScoreText, statusText;
     private View winLine;
-    private i_2 adView;
+    private AdView adView;
     private ProgressBar progressBar;
     private int moveCount, xScore, oScore;
     private ImageButton quitButton, restartButton;
@@ -234,7 +234,7 @@ public class TTTActivity extends AppCompatActivity {
         adView.setAdUnitId(getString(StringRes.adUnitId));
         //Create banner based on screen dimensions and load
         adView.setAdSize(MainActivity.getAdSize(this));
-        adView.b(new g_2.a_2().g());
+        adView.loadAd(new AdRequest.Builder().build());
     }
 
     void showExitDialog(boolean restart) {
@@ -430,7 +430,7 @@ public class TTTActivity extends AppCompatActivity {
                         }
                     });
             if (adView != null) {
-                adView.a();
+                adView.destroy();
             }
         }
     }
@@ -446,7 +446,7 @@ public class TTTActivity extends AppCompatActivity {
         prefs = getApplicationContext().getSharedPreferences("preferences", MODE_PRIVATE);
         prefsEditor = prefs.edit();
 
-        adView = new i_2(this);
+        adView = new AdView(this);
         adView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, prefs.getInt("visinaBannera", 50)));
 
         xScore = prefs.getInt("xPoena", 0);
@@ -474,21 +474,21 @@ public class TTTActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (adView != null)
-            adView.a();
+            adView.destroy();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         if (adView != null)
-            adView.c();
+            adView.pause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         if (adView != null)
-            adView.d();
+            adView.resume();
     }
 
     @Override

@@ -1,0 +1,6 @@
+// Stand-in for Google Mobile Ads (an ad service, not rebuilt here): only what Pet calls.
+package com.google.android.gms.ads.initialization;
+
+public interface OnInitializationCompleteListener {
+    void onInitializationComplete(InitializationStatus status);
+}
