@@ -14,8 +14,14 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,13 +29,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.util.DataSource;
 
 //The game as a launcher starts it; its helpers start the other tests where a user starts
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+    static final List<DataSource> sounds = new ArrayList<>();
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -39,13 +49,41 @@ public class StartTest {
         return app().getSharedPreferences("preferences", Context.MODE_PRIVATE);
     }
 
+    //Runs what is due, with the next frame
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        idleFor(20);
     }
 
-    //Sounds play, and the user has granted the overlay and notifications
+    static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    //The game's shared state as a new process has it
+    static void freshProcess() {
+        PetService.exitRequested = null;
+        PetService.itemAnimation = null;
+        PetService.outfitChanged = false;
+        PetService.statsChanged = true;
+        PetService.paused = false;
+    }
+
+    //Sounds play and are recorded in the order they start
+    static void recordSounds() {
+        freshProcess();
+        sounds.clear();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            sounds.add(source);
+            return new ShadowMediaPlayer.MediaInfo(100, 0);
+        });
+    }
+
+    static int timesPlayed(int sound) {
+        return Collections.frequency(sounds, DataSource.toDataSource("android.resource://" + app().getPackageName() + "/" + sound));
+    }
+
+    //The user has granted the overlay and notifications
     static void allow() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        recordSounds();
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     }
@@ -53,7 +91,6 @@ public class StartTest {
     //Starts the activity that the manifest names for the launcher
     @SuppressWarnings("unchecked")
     static ActivityController<MainActivity> launch() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         try {
             Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
@@ -83,13 +120,42 @@ public class StartTest {
         idle();
     }
 
+    //The pet service, created from the intent the game started it with
+    static ServiceController<PetService> createdPetService() {
+        Intent intent = shadowOf(app()).getNextStartedService();
+        assertEquals(PetService.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildService(PetService.class, intent).create();
+    }
+
+    //The pet service started: its walk never ends, so from here frames come only as time is run
+    static PetService startedPetService() {
+        ShadowChoreographer.setPaused(true);
+        return createdPetService().startCommand(0, 1).get();
+    }
+
+    //A pet so many days old, its needs and stage read by ProgressService and PetService, the screen shown again
+    static ActivityController<MainActivity> grown(int days) {
+        ActivityController<MainActivity> controller = hatch("Kiki");
+        prefs().edit().putLong("pocetakAge", System.currentTimeMillis() - days * 86400000L).apply();
+        Robolectric.buildService(ProgressService.class).create();
+        createdPetService();
+        shadowOf(app()).clearStartedServices();
+        controller.pause().resume();
+        idle();
+        return controller;
+    }
+
+    static View popup() {
+        return shadowOf(app()).getLatestPopupWindow().getContentView();
+    }
+
     static String message(AlertDialog dialog) {
         return shadowOf(dialog).getMessage().toString();
     }
 
     @Test
     public void firstStartAsksForPermissionsThenHatchesThePet() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        recordSounds();
         ActivityController<MainActivity> controller = launch();
         MainActivity activity = controller.get();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -123,6 +189,7 @@ public class StartTest {
         assertEquals("Pet", ((TextView) hatch("").get().findViewById(R.id.name)).getText().toString());
 
         prefs().edit().clear().apply();
+        recordSounds();
         MainActivity activity = launch().get();
         press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
         assertTrue(activity.isFinishing());
