@@ -2,6 +2,7 @@ package com.talrevo.pet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,8 +55,10 @@ public class StartTest {
         idleFor(20);
     }
 
+    //Runs the looper for a time, a frame at a time
     static void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        for (long run = 0; run < millis; run += 16)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(16, millis - run)));
     }
 
     //The game's shared state as a new process has it
@@ -120,11 +123,24 @@ public class StartTest {
         idle();
     }
 
+    //The next intent that started the given component, skipping others
+    static Intent nextStarted(Class<?> component, boolean service) {
+        Intent intent;
+        do {
+            intent = service ? shadowOf(app()).getNextStartedService() : shadowOf(app()).getNextStartedActivity();
+            assertNotNull(component.getSimpleName() + " was not started", intent);
+        } while (!component.getName().equals(intent.getComponent().getClassName()));
+        return intent;
+    }
+
+    //Builds the activity that the game started, from its intent
+    static <T extends Activity> T started(Class<T> activity) {
+        return Robolectric.buildActivity(activity, nextStarted(activity, false)).setup().get();
+    }
+
     //The pet service, created from the intent the game started it with
     static ServiceController<PetService> createdPetService() {
-        Intent intent = shadowOf(app()).getNextStartedService();
-        assertEquals(PetService.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildService(PetService.class, intent).create();
+        return Robolectric.buildService(PetService.class, nextStarted(PetService.class, true)).create();
     }
 
     //The pet service started: its walk never ends, so from here frames come only as time is run
