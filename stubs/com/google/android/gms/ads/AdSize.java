@@ -4,17 +4,11 @@ package com.google.android.gms.ads;
 import android.content.Context;
 
 public class AdSize {
-    //A banner is as wide as asked and 50 dp high
-    private final int width;
-    private final int height;
-
-    AdSize(int width, int height) {
-        this.width = width;
-        this.height = height;
-    }
+    //A banner is 50 dp high, whatever its width
+    private final int height = 50;
 
     public static AdSize getCurrentOrientationAnchoredAdaptiveBannerAdSize(Context context, int width) {
-        return new AdSize(width, 50);
+        return new AdSize();
     }
 
     public int getHeightInPixels(Context context) {
