@@ -9,6 +9,7 @@ import static com.talrevo.pet.StartTest.popup;
 import static com.talrevo.pet.StartTest.prefs;
 import static com.talrevo.pet.StartTest.press;
 import static com.talrevo.pet.StartTest.started;
+import static com.talrevo.pet.StartTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,7 +21,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,10 +60,6 @@ public class GamesTest {
         return marks;
     }
 
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static ImageView[] board(int... owners) {
         ImageView[] cells = new ImageView[9];
         for (int i = 0; i < 9; i++) {
@@ -84,7 +80,7 @@ public class GamesTest {
         assertEquals(0, count(cells, 0));
         idleFor(1300);
         assertEquals(1, count(cells, 0));
-        while (!Arrays.asList(endings).contains(text(game, R.id.memoryScore))) {
+        while (!Arrays.asList(endings).contains(text(game.findViewById(R.id.memoryScore)))) {
             for (ImageView cell : cells)
                 if (cell.isEnabled()) {
                     cell.performClick();
@@ -92,7 +88,7 @@ public class GamesTest {
                 }
             idleFor(1300);
         }
-        int ending = Arrays.asList(endings).indexOf(text(game, R.id.memoryScore));
+        int ending = Arrays.asList(endings).indexOf(text(game.findViewById(R.id.memoryScore)));
         assertEquals(fun[ending], prefs().getLong("pocetakFun", 0));
         View winLine = ((ViewGroup) cells[0].getParent().getParent().getParent()).getChildAt(1);
         assertEquals(ending == 2 ? View.INVISIBLE : View.VISIBLE, winLine.getVisibility());
@@ -103,7 +99,7 @@ public class GamesTest {
         idleFor(2000);
         assertTrue(game.isFinishing());
         TTTActivity next = started(TTTActivity.class);
-        assertEquals(String.valueOf(ending == 0 ? 1 : 0), text(next, R.id.xScoreText));
+        assertEquals(String.valueOf(ending == 0 ? 1 : 0), text(next.findViewById(R.id.xScoreText)));
         assertFalse(cells(next)[0].isEnabled());
         idleFor(1300);
         assertEquals(1, count(cells(next), 0));
@@ -114,10 +110,10 @@ public class GamesTest {
         MainActivity main = hatch("Kiki").get();
         prefs().edit().putInt("xPoena", 3).apply();
         TTTActivity game = open(main, R.id.ttt, TTTActivity.class);
-        assertEquals("3", text(game, R.id.xScoreText));
+        assertEquals("3", text(game.findViewById(R.id.xScoreText)));
         game.findViewById(R.id.memoryBackButton).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(app().getString(R.string.exitTitle1), ((TextView) shadowOf(dialog).getCustomTitleView()).getText().toString());
+        assertEquals(app().getString(R.string.exitTitle1), text(shadowOf(dialog).getCustomTitleView()));
         press(dialog, AlertDialog.BUTTON_POSITIVE);
         idleFor(2000);
         assertTrue(game.isFinishing());
@@ -172,7 +168,7 @@ public class GamesTest {
             faces[i + 1] = face(game.cards[i + 1]);
             idleFor(1500);
         }
-        assertEquals("Moves: 10", text(game, R.id.memoryScore));
+        assertEquals("Moves: 10", text(game.findViewById(R.id.memoryScore)));
         int moves = 10;
         for (int i = 0; i < 20; i++)
             for (int j = i + 1; j < 20; j++)
@@ -182,7 +178,7 @@ public class GamesTest {
                     idleFor(2000);
                     moves++;
                 }
-        assertEquals(app().getString(R.string.memory6, moves), text(game, R.id.memoryScore));
+        assertEquals(app().getString(R.string.memory6, moves), text(game.findViewById(R.id.memoryScore)));
         assertEquals(108000000 / moves, prefs().getLong("pocetakFun", 0));
     }
 
@@ -191,7 +187,7 @@ public class GamesTest {
         MemoryActivity game = open(grown(2).get(), R.id.find, MemoryActivity.class);
         game.findViewById(R.id.memoryRestartButton).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(app().getString(R.string.exitTitle2), ((TextView) shadowOf(dialog).getCustomTitleView()).getText().toString());
+        assertEquals(app().getString(R.string.exitTitle2), text(shadowOf(dialog).getCustomTitleView()));
         press(dialog, AlertDialog.BUTTON_NEGATIVE);
         assertFalse(game.isFinishing());
         press(dialog, AlertDialog.BUTTON_POSITIVE);

@@ -14,6 +14,7 @@ import static com.talrevo.pet.StartTest.prefs;
 import static com.talrevo.pet.StartTest.press;
 import static com.talrevo.pet.StartTest.startedPetService;
 import static com.talrevo.pet.StartTest.timesPlayed;
+import static com.talrevo.pet.StartTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -43,10 +44,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     private static void assertBar(View screen, int id, int progress, int color) {
         ProgressBar bar = screen.findViewById(id);
         assertEquals(progress, bar.getProgress());
@@ -68,10 +65,10 @@ public class MainScreenTest {
         Robolectric.buildService(ProgressService.class).create();
         controller.pause().resume();
         View screen = controller.get().findViewById(R.id.adFrame);
-        assertEquals("Stage 1", text(screen, R.id.age));
-        assertEquals("Generation 2", text(screen, R.id.genlabel));
-        assertEquals("Kiki", text(screen, R.id.name));
-        assertEquals("Age: 0 days 0 h 0", text(screen, R.id.status));
+        assertEquals("Stage 1", text(screen.findViewById(R.id.age)));
+        assertEquals("Generation 2", text(screen.findViewById(R.id.genlabel)));
+        assertEquals("Kiki", text(screen.findViewById(R.id.name)));
+        assertEquals("Age: 0 days 0 h 0", text(screen.findViewById(R.id.status)));
         assertBar(screen, R.id.energyBar, 10, R.color.red);
         assertBar(screen, R.id.funBar, 30, R.color.orange);
         assertBar(screen, R.id.sleepBar, 50, R.color.green);
@@ -86,8 +83,8 @@ public class MainScreenTest {
         long debt = ProgressService.energyTime;
         activity.findViewById(R.id.drinks).performClick();
         View popup = popup();
-        assertEquals("Coffee: 13", text(popup, R.id.coffeeAmount));
-        assertEquals("Guarana: 1", text(popup, R.id.guaranaAmount));
+        assertEquals("Coffee: 13", text(popup.findViewById(R.id.coffeeAmount)));
+        assertEquals("Guarana: 1", text(popup.findViewById(R.id.guaranaAmount)));
         popup.findViewById(R.id.coffee).performClick();
         popup.findViewById(R.id.guarana).performClick();
         assertEquals(debt - 1800000 - 7200000, ProgressService.energyTime);
@@ -99,8 +96,8 @@ public class MainScreenTest {
         Robolectric.buildService(ProgressService.class).create();
         assertTrue(ProgressService.energy > sleep);
         activity.findViewById(R.id.drinks).performClick();
-        assertEquals("Coffee: 12", text(popup(), R.id.coffeeAmount));
-        assertEquals("Guarana: 0", text(popup(), R.id.guaranaAmount));
+        assertEquals("Coffee: 12", text(popup().findViewById(R.id.coffeeAmount)));
+        assertEquals("Guarana: 0", text(popup().findViewById(R.id.guaranaAmount)));
     }
 
     @Test

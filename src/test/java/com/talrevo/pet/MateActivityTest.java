@@ -9,13 +9,13 @@ import static com.talrevo.pet.StartTest.nextStarted;
 import static com.talrevo.pet.StartTest.popup;
 import static com.talrevo.pet.StartTest.prefs;
 import static com.talrevo.pet.StartTest.started;
+import static com.talrevo.pet.StartTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +34,7 @@ public class MateActivityTest {
     }
 
     private static String title(MateActivity mate) {
-        return ((TextView) mate.findViewById(R.id.mateTitle)).getText().toString();
+        return text(mate.findViewById(R.id.mateTitle));
     }
 
     //What the first button shares
@@ -71,7 +71,7 @@ public class MateActivityTest {
         prefs().edit().clear().apply();
         grown(7);
         mate = openLink(request);
-        assertEquals(app().getString(R.string.mateMsgAccept, "Kiki"), ((TextView) mate.findViewById(R.id.mateMsg)).getText().toString());
+        assertEquals(app().getString(R.string.mateMsgAccept, "Kiki"), text(mate.findViewById(R.id.mateMsg)));
         assertEquals(app().getString(R.string.mateMsg2, "Kiki") + ownLink("accepted" + 7654321 * 739) + "\n\n", shared(mate));
     }
 
@@ -91,6 +91,6 @@ public class MateActivityTest {
 
         MainActivity next = launch().get();
         assertEquals(app().getString(R.string.enter_name), message(ShadowAlertDialog.getLatestAlertDialog()));
-        assertEquals("Generation 2", ((TextView) next.findViewById(R.id.genlabel)).getText().toString());
+        assertEquals("Generation 2", text(next.findViewById(R.id.genlabel)));
     }
 }

@@ -165,6 +165,10 @@ public class StartTest {
         return shadowOf(app()).getLatestPopupWindow().getContentView();
     }
 
+    static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
     static String message(AlertDialog dialog) {
         return shadowOf(dialog).getMessage().toString();
     }
@@ -197,12 +201,12 @@ public class StartTest {
         assertTrue(prefs().getBoolean("zivJe", false));
         assertEquals(PetService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
         controller.pause().resume();
-        assertEquals("Kiki", ((TextView) activity.findViewById(R.id.name)).getText().toString());
+        assertEquals("Kiki", text(activity.findViewById(R.id.name)));
     }
 
     @Test
     public void anEmptyNameKeepsPetAndExitCloses() {
-        assertEquals("Pet", ((TextView) hatch("").get().findViewById(R.id.name)).getText().toString());
+        assertEquals("Pet", text(hatch("").get().findViewById(R.id.name)));
 
         prefs().edit().clear().apply();
         recordSounds();
