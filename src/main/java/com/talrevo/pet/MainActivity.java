@@ -441,7 +441,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     .rotationY(0)
                     .alpha(1f);
 
-            if (PetService.stage > 2) topItem.setVisibility(View.VISIBLE);
+            topItem.setVisibility(PetService.stage > 2 ? View.VISIBLE : View.INVISIBLE);
         } else {
             isExpanded = false;
 

@@ -4,8 +4,10 @@ package com.google.android.gms.ads;
 import android.content.Context;
 import android.view.View;
 
-//A banner that shows nothing
+//A banner that shows nothing, as high as its ad size
 public class AdView extends View {
+    private AdSize adSize;
+
     public AdView(Context context) {
         super(context);
     }
@@ -14,6 +16,13 @@ public class AdView extends View {
     }
 
     public void setAdSize(AdSize adSize) {
+        this.adSize = adSize;
+        requestLayout();
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), resolveSize(adSize == null ? 0 : adSize.getHeightInPixels(getContext()), heightMeasureSpec));
     }
 
     public void loadAd(AdRequest request) {
