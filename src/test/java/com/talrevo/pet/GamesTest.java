@@ -1,6 +1,7 @@
 package com.talrevo.pet;
 
 import static com.talrevo.pet.StartTest.app;
+import static com.talrevo.pet.StartTest.createdPetService;
 import static com.talrevo.pet.StartTest.grown;
 import static com.talrevo.pet.StartTest.hatch;
 import static com.talrevo.pet.StartTest.idleFor;
@@ -10,6 +11,7 @@ import static com.talrevo.pet.StartTest.prefs;
 import static com.talrevo.pet.StartTest.press;
 import static com.talrevo.pet.StartTest.started;
 import static com.talrevo.pet.StartTest.text;
+import static com.talrevo.pet.StartTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -37,9 +39,9 @@ public class GamesTest {
     //Opens a game from the main screen's games popup
     private static <T extends android.app.Activity> T open(MainActivity main, int choice, Class<T> game) {
         prefs().edit().putLong("pocetakFun", 0L).apply();
-        main.findViewById(R.id.games).performClick();
+        tap(main.findViewById(R.id.games));
         assertEquals(View.VISIBLE, popup().findViewById(choice).getVisibility());
-        popup().findViewById(choice).performClick();
+        tap(popup().findViewById(choice));
         return started(game);
     }
 
@@ -71,11 +73,13 @@ public class GamesTest {
 
     @Test
     public void ticTacToeEndsWithALineOrADrawAndTheNextGameStartsWithThePhone() {
-        TTTActivity game = open(hatch("Kiki").get(), R.id.ttt, TTTActivity.class);
+        MainActivity main = hatch("Kiki").get();
+        createdPetService();
+        TTTActivity game = open(main, R.id.ttt, TTTActivity.class);
         ImageView[] cells = cells(game);
         String[] endings = {app().getString(R.string.crossWins), app().getString(R.string.circleWins), app().getString(R.string.draw)};
         long[] fun = {1800000, 450000, 900000};
-        cells[4].performClick();
+        tap(cells[4]);
         assertEquals(1, cells[4].getId());
         assertEquals(0, count(cells, 0));
         idleFor(1300);
@@ -83,7 +87,7 @@ public class GamesTest {
         while (!Arrays.asList(endings).contains(text(game.findViewById(R.id.memoryScore)))) {
             for (ImageView cell : cells)
                 if (cell.isEnabled()) {
-                    cell.performClick();
+                    tap(cell);
                     break;
                 }
             idleFor(1300);
@@ -95,7 +99,7 @@ public class GamesTest {
         assertEquals(ending == 0 ? 1 : 0, prefs().getInt("xPoena", 0));
         assertEquals(ending == 1 ? 1 : 0, prefs().getInt("oPoena", 0));
 
-        game.findViewById(R.id.memoryRestartButton).performClick();
+        tap(game.findViewById(R.id.memoryRestartButton));
         idleFor(2000);
         assertTrue(game.isFinishing());
         TTTActivity next = started(TTTActivity.class);
@@ -111,7 +115,7 @@ public class GamesTest {
         prefs().edit().putInt("xPoena", 3).apply();
         TTTActivity game = open(main, R.id.ttt, TTTActivity.class);
         assertEquals("3", text(game.findViewById(R.id.xScoreText)));
-        game.findViewById(R.id.memoryBackButton).performClick();
+        tap(game.findViewById(R.id.memoryBackButton));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app().getString(R.string.exitTitle1), text(shadowOf(dialog).getCustomTitleView()));
         press(dialog, AlertDialog.BUTTON_POSITIVE);
@@ -161,8 +165,8 @@ public class GamesTest {
         MemoryActivity game = open(grown(2).get(), R.id.find, MemoryActivity.class);
         int[] faces = new int[20];
         for (int i = 0; i < 20; i += 2) {
-            game.cards[i].performClick();
-            game.cards[i + 1].performClick();
+            tap(game.cards[i]);
+            tap(game.cards[i + 1]);
             idleFor(500);
             faces[i] = face(game.cards[i]);
             faces[i + 1] = face(game.cards[i + 1]);
@@ -173,8 +177,8 @@ public class GamesTest {
         for (int i = 0; i < 20; i++)
             for (int j = i + 1; j < 20; j++)
                 if (faces[i] == faces[j] && !(i % 2 == 0 && j == i + 1)) {
-                    game.cards[i].performClick();
-                    game.cards[j].performClick();
+                    tap(game.cards[i]);
+                    tap(game.cards[j]);
                     idleFor(2000);
                     moves++;
                 }
@@ -185,17 +189,18 @@ public class GamesTest {
     @Test
     public void memoryRestartAndQuitAskFirst() {
         MemoryActivity game = open(grown(2).get(), R.id.find, MemoryActivity.class);
-        game.findViewById(R.id.memoryRestartButton).performClick();
+        tap(game.findViewById(R.id.memoryRestartButton));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app().getString(R.string.exitTitle2), text(shadowOf(dialog).getCustomTitleView()));
         press(dialog, AlertDialog.BUTTON_NEGATIVE);
         assertFalse(game.isFinishing());
-        press(dialog, AlertDialog.BUTTON_POSITIVE);
+        tap(game.findViewById(R.id.memoryRestartButton));
+        press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         idleFor(3000);
         assertTrue(game.isFinishing());
         game = started(MemoryActivity.class);
 
-        game.findViewById(R.id.memoryBackButton).performClick();
+        tap(game.findViewById(R.id.memoryBackButton));
         press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         idleFor(3000);
         assertTrue(game.isFinishing());

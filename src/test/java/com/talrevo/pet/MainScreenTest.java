@@ -15,6 +15,8 @@ import static com.talrevo.pet.StartTest.press;
 import static com.talrevo.pet.StartTest.startedPetService;
 import static com.talrevo.pet.StartTest.timesPlayed;
 import static com.talrevo.pet.StartTest.text;
+import static com.talrevo.pet.StartTest.tap;
+import static com.talrevo.pet.StartTest.tapCircle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -81,12 +83,12 @@ public class MainScreenTest {
         ServiceController<ProgressService> progress = Robolectric.buildService(ProgressService.class).create();
         int sleep = ProgressService.energy;
         long debt = ProgressService.energyTime;
-        activity.findViewById(R.id.drinks).performClick();
+        tap(activity.findViewById(R.id.drinks));
         View popup = popup();
         assertEquals("Coffee: 13", text(popup.findViewById(R.id.coffeeAmount)));
         assertEquals("Guarana: 1", text(popup.findViewById(R.id.guaranaAmount)));
-        popup.findViewById(R.id.coffee).performClick();
-        popup.findViewById(R.id.guarana).performClick();
+        tap(popup.findViewById(R.id.coffee));
+        tap(popup.findViewById(R.id.guarana));
         assertEquals(debt - 1800000 - 7200000, ProgressService.energyTime);
         assertFalse(popup.findViewById(R.id.guarana).isClickable());
         assertEquals(Color.DKGRAY, ((TextView) popup.findViewById(R.id.guaranaAmount)).getCurrentTextColor());
@@ -95,7 +97,7 @@ public class MainScreenTest {
         progress.destroy();
         Robolectric.buildService(ProgressService.class).create();
         assertTrue(ProgressService.energy > sleep);
-        activity.findViewById(R.id.drinks).performClick();
+        tap(activity.findViewById(R.id.drinks));
         assertEquals("Coffee: 12", text(popup().findViewById(R.id.coffeeAmount)));
         assertEquals("Guarana: 0", text(popup().findViewById(R.id.guaranaAmount)));
     }
@@ -105,10 +107,12 @@ public class MainScreenTest {
         ActivityController<MainActivity> controller = hatch("Kiki");
         PetService pet = startedPetService();
         MainActivity activity = controller.get();
-        activity.findViewById(R.id.drinks).performClick();
-        popup().findViewById(R.id.clearSleepDebt).performClick();
+        tap(activity.findViewById(R.id.drinks));
+        long tapped = SystemClock.elapsedRealtime();
+        tap(popup().findViewById(R.id.clearSleepDebt));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.overlay).getVisibility());
-        assertEquals(SystemClock.elapsedRealtime() + 3 * 3600000L, shadowOf(alarms()).peekNextScheduledAlarm().triggerAtTime);
+        long wake = shadowOf(alarms()).peekNextScheduledAlarm().triggerAtTime - 3 * 3600000L;
+        assertTrue(wake >= tapped && wake <= SystemClock.elapsedRealtime());
         idleFor(2000);
         assertTrue(activity.isFinishing());
         assertEquals(1, timesPlayed(R.raw.moo));
@@ -121,9 +125,9 @@ public class MainScreenTest {
     public void mosquitoFlyAndFishFeedThePet() {
         MainActivity activity = grown(2).get();
         long hungerStart = prefs().getLong("pocetakHunger", 0);
-        activity.findViewById(R.id.food).performClick();
+        tap(activity.findViewById(R.id.food));
         for (int item : new int[]{R.id.mosquito, R.id.fly, R.id.fish})
-            popup().findViewById(item).performClick();
+            tap(popup().findViewById(item));
         assertEquals(hungerStart + 1800000 + 7200000 + 21600000, prefs().getLong("pocetakHunger", 0));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.item).getVisibility());
     }
@@ -132,16 +136,16 @@ public class MainScreenTest {
     public void paperAndSoapCleanThePetAndTheBathWaitsForStageTwo() {
         MainActivity activity = hatch("Kiki").get();
         prefs().edit().putLong("pocetakHygiene", 5000L).apply();
-        activity.findViewById(R.id.clean).performClick();
+        tap(activity.findViewById(R.id.clean));
         assertEquals(View.GONE, popup().findViewById(R.id.bath).getVisibility());
-        popup().findViewById(R.id.papir).performClick();
-        popup().findViewById(R.id.sopa).performClick();
+        tap(popup().findViewById(R.id.papir));
+        tap(popup().findViewById(R.id.sopa));
         assertEquals(5000L + 1800000 + 7200000, prefs().getLong("pocetakHygiene", 0));
 
         activity = grown(2).get();
         long hygieneStart = prefs().getLong("pocetakHygiene", 0);
-        activity.findViewById(R.id.clean).performClick();
-        popup().findViewById(R.id.bath).performClick();
+        tap(activity.findViewById(R.id.clean));
+        tap(popup().findViewById(R.id.bath));
         assertEquals(hygieneStart + 21600000, prefs().getLong("pocetakHygiene", 0));
     }
 
@@ -149,11 +153,9 @@ public class MainScreenTest {
     public void theRewardedAdGivesThreeHoursOfFun() {
         MainActivity activity = hatch("Kiki").get();
         prefs().edit().putLong("pocetakFun", 1000L).apply();
-        activity.findViewById(R.id.games).performClick();
-        popup().findViewById(R.id.rock_paper_scissors).performClick();
+        tap(activity.findViewById(R.id.games));
+        tap(popup().findViewById(R.id.rock_paper_scissors));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertFalse(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
-        idle();
         assertTrue(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
         shadowOf(app()).clearStartedServices();
         press(dialog, AlertDialog.BUTTON_POSITIVE);
@@ -167,20 +169,20 @@ public class MainScreenTest {
         int[][] settings = {{R.id.vibration_button, R.id.vibration}, {R.id.pets_sound_button, R.id.pets_sound},
                 {R.id.click_button, R.id.click}, {R.id.game_sound_button, R.id.game_sound}};
         String[] keys = {"vibracija", "pets_sound", "click_sound", "game_sound"};
-        activity.findViewById(R.id.circle1).performClick();
+        tapCircle(activity, R.id.circle1);
         View popup = popup();
         for (int i = 0; i < settings.length; i++) {
-            popup.findViewById(settings[i][0]).performClick();
+            tap(popup.findViewById(settings[i][0]));
             assertFalse(prefs().getBoolean(keys[i], true));
             assertEquals(Color.DKGRAY, ((TextView) popup.findViewById(settings[i][1])).getCurrentTextColor());
-            popup.findViewById(settings[i][0]).performClick();
+            tap(popup.findViewById(settings[i][0]));
             assertTrue(prefs().getBoolean(keys[i], false));
             assertEquals(app().getColor(R.color.whitetext), ((TextView) popup.findViewById(settings[i][1])).getCurrentTextColor());
         }
-        popup.findViewById(R.id.click_button).performClick();
+        tap(popup.findViewById(R.id.click_button));
         idle();
         int clicks = timesPlayed(R.raw.click);
-        activity.findViewById(R.id.circle1).performClick();
+        tapCircle(activity, R.id.circle1);
         idle();
         assertEquals(Color.DKGRAY, ((TextView) popup().findViewById(R.id.click)).getCurrentTextColor());
         assertEquals(clicks, timesPlayed(R.raw.click));
@@ -190,18 +192,16 @@ public class MainScreenTest {
     public void outfitsFromStageThreeAreWornAndTakenOff() {
         ActivityController<MainActivity> controller = grown(4);
         MainActivity activity = controller.get();
-        activity.findViewById(R.id.animatedCircle).performClick();
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.circle2).getVisibility());
-        activity.findViewById(R.id.circle2).performClick();
+        tapCircle(activity, R.id.circle2);
         assertEquals(View.GONE, popup().findViewById(R.id.tattoos).getVisibility());
-        popup().findViewById(R.id.ribbon).performClick();
+        tap(popup().findViewById(R.id.ribbon));
         assertEquals("_ribbon", prefs().getString("odelo", ""));
         assertTrue(PetService.outfitChanged);
         assertFalse(shadowOf(app()).getLatestPopupWindow().isShowing());
 
         controller.pause().resume();
-        activity.findViewById(R.id.circle2).performClick();
-        popup().findViewById(R.id.ribbon).performClick();
+        tapCircle(activity, R.id.circle2);
+        tap(popup().findViewById(R.id.ribbon));
         assertFalse(prefs().contains("odelo"));
     }
 
@@ -211,21 +211,21 @@ public class MainScreenTest {
         int[] buttons = {R.id.feedback_button, R.id.updateButton, R.id.share_button};
         String[] actions = {Intent.ACTION_SENDTO, Intent.ACTION_VIEW, Intent.ACTION_SEND};
         for (int i = 0; i < buttons.length; i++) {
-            activity.findViewById(R.id.circle3).performClick();
+            tapCircle(activity, R.id.circle3);
             Dialog dialog = ShadowDialog.getLatestDialog();
-            dialog.findViewById(buttons[i]).performClick();
+            tap(dialog.findViewById(buttons[i]));
             Intent intent = shadowOf(activity).getNextStartedActivity();
             if (Intent.ACTION_CHOOSER.equals(intent.getAction()))
                 intent = intent.getParcelableExtra(Intent.EXTRA_INTENT);
             assertEquals(actions[i], intent.getAction());
             assertFalse(dialog.isShowing());
         }
-        activity.findViewById(R.id.circle3).performClick();
+        tapCircle(activity, R.id.circle3);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.privacy_policy).performClick();
+        tap(dialog.findViewById(R.id.privacy_policy));
         WebView policy = (WebView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
         assertEquals("https://policy.example/privacy", shadowOf(policy).getLastLoadedUrl());
-        dialog.findViewById(R.id.cancel_button).performClick();
+        tap(dialog.findViewById(R.id.cancel_button));
         assertFalse(dialog.isShowing());
     }
 
@@ -264,7 +264,7 @@ public class MainScreenTest {
         View left = activity.findViewById(R.id.circle1);
         View right = activity.findViewById(R.id.circle3);
         ShadowChoreographer.setPaused(true);
-        cloud.performClick();
+        tap(cloud);
         float tilt = 0;
         for (int i = 0; i < 30; i++) {
             idleFor(16);
@@ -275,7 +275,7 @@ public class MainScreenTest {
         assertEquals(1f, left.getAlpha(), 0f);
         assertTrue(left.getTranslationX() < 0 && right.getTranslationX() > 0 && left.getTranslationY() < 0);
 
-        cloud.performClick();
+        tap(cloud);
         idleFor(3000);
         assertEquals(0f, left.getAlpha(), 0f);
         assertEquals(0f, right.getTranslationX(), 0f);

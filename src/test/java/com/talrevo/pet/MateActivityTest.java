@@ -3,24 +3,29 @@ package com.talrevo.pet;
 import static com.talrevo.pet.StartTest.app;
 import static com.talrevo.pet.StartTest.grown;
 import static com.talrevo.pet.StartTest.hatch;
-import static com.talrevo.pet.StartTest.launch;
 import static com.talrevo.pet.StartTest.message;
 import static com.talrevo.pet.StartTest.nextStarted;
 import static com.talrevo.pet.StartTest.popup;
 import static com.talrevo.pet.StartTest.prefs;
+import static com.talrevo.pet.StartTest.press;
 import static com.talrevo.pet.StartTest.started;
 import static com.talrevo.pet.StartTest.text;
+import static com.talrevo.pet.StartTest.tap;
+import static com.talrevo.pet.StartTest.tapCircle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +44,7 @@ public class MateActivityTest {
 
     //What the first button shares
     private static String shared(MateActivity mate) {
-        mate.findViewById(R.id.mating1).performClick();
+        tap(mate.findViewById(R.id.mating1));
         Intent chooser = shadowOf(app()).getNextStartedActivity();
         return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
     }
@@ -51,12 +56,11 @@ public class MateActivityTest {
     @Test
     public void aGrownPetInvitesAFriendWithALinkToShare() {
         MainActivity main = grown(7).get();
-        main.findViewById(R.id.animatedCircle).performClick();
-        main.findViewById(R.id.circle2).performClick();
-        popup().findViewById(R.id.mate).performClick();
+        tapCircle(main, R.id.circle2);
+        tap(popup().findViewById(R.id.mate));
         MateActivity mate = started(MateActivity.class);
         assertEquals(app().getString(R.string.petActivity6), title(mate));
-        assertEquals(app().getString(R.string.mateMsg1, "Kiki") + ownLink("request") + "\n\n", shared(mate));
+        assertEquals("Kiki is looking for a mate: " + ownLink("request") + "\n\n", shared(mate));
     }
 
     @Test
@@ -77,20 +81,27 @@ public class MateActivityTest {
 
     @Test
     public void theFriendsAnswerStartsTheNextGeneration() {
-        hatch("Kiki");
+        ActivityController<MainActivity> controller = grown(7);
+        MainActivity main = controller.get();
+        tap(main.findViewById(R.id.animatedCircle));
+        controller.pause();
         String id = prefs().getString("uniqueID", null);
         int code = Integer.parseInt(prefs().getString("sifra", null));
         MateActivity mate = openLink("https://companion.example/accepted" + code * 739 + "7654321\u017Efriend");
         assertEquals(app().getString(R.string.petActivity7), title(mate));
-        mate.findViewById(R.id.mating1).performClick();
+        tap(mate.findViewById(R.id.mating1));
         nextStarted(MainActivity.class, false);
         assertEquals(PetService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
         assertEquals(id, prefs().getString("uniqueID", null));
         assertEquals(2, prefs().getInt("generation", 0));
         assertFalse(prefs().getBoolean("zivJe", false));
 
-        MainActivity next = launch().get();
-        assertEquals(app().getString(R.string.enter_name), message(ShadowAlertDialog.getLatestAlertDialog()));
-        assertEquals("Generation 2", text(next.findViewById(R.id.genlabel)));
+        controller.resume();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app().getString(R.string.enter_name), message(dialog));
+        assertEquals("Generation 2", text(main.findViewById(R.id.genlabel)));
+        press(dialog, AlertDialog.BUTTON_POSITIVE);
+        tap(main.findViewById(R.id.animatedCircle));
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.circle2).getVisibility());
     }
 }

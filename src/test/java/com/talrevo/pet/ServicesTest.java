@@ -9,6 +9,8 @@ import static com.talrevo.pet.StartTest.nextStarted;
 import static com.talrevo.pet.StartTest.popup;
 import static com.talrevo.pet.StartTest.prefs;
 import static com.talrevo.pet.StartTest.startedPetService;
+import static com.talrevo.pet.StartTest.tap;
+import static com.talrevo.pet.StartTest.tapCircle;
 import static com.talrevo.pet.StartTest.timesPlayed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -88,8 +90,8 @@ public class ServicesTest {
         startedPetService();
         idleFor(100);
         shadowOf(app()).clearStartedServices();
-        main.findViewById(R.id.drinks).performClick();
-        popup().findViewById(R.id.coffee).performClick();
+        tap(main.findViewById(R.id.drinks));
+        tap(popup().findViewById(R.id.coffee));
         idleFor(2000);
         assertEquals(1, timesPlayed(R.raw.drink));
         assertFalse(PetService.itemAnimation);
@@ -97,8 +99,8 @@ public class ServicesTest {
         nextStarted(ProgressService.class, true);
 
         idleFor(3000);
-        main.findViewById(R.id.food).performClick();
-        popup().findViewById(R.id.mosquito).performClick();
+        tap(main.findViewById(R.id.food));
+        tap(popup().findViewById(R.id.mosquito));
         idleFor(15000);
         assertEquals(1, timesPlayed(R.raw.eat));
         nextStarted(ProgressService.class, true);
@@ -108,9 +110,8 @@ public class ServicesTest {
     public void aNewOutfitRestartsThePetDrawnInIt() {
         MainActivity main = grown(4).get();
         PetService pet = startedPetService();
-        main.findViewById(R.id.animatedCircle).performClick();
-        main.findViewById(R.id.circle2).performClick();
-        popup().findViewById(R.id.ribbon).performClick();
+        tapCircle(main, R.id.circle2);
+        tap(popup().findViewById(R.id.ribbon));
         idleFor(5000);
         assertTrue(shadowOf(pet).isStoppedBySelf());
         assertEquals(R.drawable.pet3_ribbon, shadowOf(petImage(startedPetService()).getDrawable()).getCreatedFromResId());

@@ -14,7 +14,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -119,7 +121,7 @@ public class StartTest {
     }
 
     static void press(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
+        tap(dialog.getButton(button));
         idle();
     }
 
@@ -159,6 +161,25 @@ public class StartTest {
         controller.pause().resume();
         idle();
         return controller;
+    }
+
+    //A finger's touch at the view's centre, dispatched through its window as laid out
+    static void tap(View view) {
+        idle();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long time = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            view.getRootView().dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), action, x, y, 0));
+        idle();
+    }
+
+    //Fans the cloud's circles out and touches one of them
+    static void tapCircle(Activity activity, int circle) {
+        tap(activity.findViewById(R.id.animatedCircle));
+        idleFor(1000);
+        tap(activity.findViewById(circle));
     }
 
     static View popup() {
