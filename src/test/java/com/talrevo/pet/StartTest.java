@@ -122,7 +122,6 @@ public class StartTest {
 
     static void press(AlertDialog dialog, int button) {
         tap(dialog.getButton(button));
-        idle();
     }
 
     //The next intent that started the given component, skipping others
