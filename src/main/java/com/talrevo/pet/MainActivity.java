@@ -126,6 +126,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         adFrame = findViewById(R.id.adFrame);
         fadeImage.setAlpha(0f);
+
+        initAdsSdk();
     }
 
     @Override
@@ -174,8 +176,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onResume();
 
         if (!checkPermissions()) return;
-
-        initAdsSdk();
 
         if (!isServiceRunning()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -389,6 +389,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void playSound(int id) {
         MediaPlayer mediaPlayer = MediaPlayer.create(getApplicationContext(), id);
         mediaPlayer.start();
+        mediaPlayer.setOnCompletionListener(MediaPlayer::release);
     }
 
     void playClickSound(int id) {
@@ -654,6 +655,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 gameSoundIcon.setImageResource(R.drawable.volume_off);
             }
         } else if (layoutResId == R.layout.outfitpopup) {
+            outfitName = shopRestockPrefs.getString("odelo", "");
             popupView.findViewById(R.id.ribbon).setOnClickListener(this);
             popupView.findViewById(R.id.hat).setOnClickListener(this);
             popupView.findViewById(R.id.shorts).setOnClickListener(this);

@@ -85,7 +85,16 @@ public class MateActivity extends AppCompatActivity implements View.OnClickListe
                     mateMsg.setText(getString(R.string.mateMsgAccept,MainActivity.playerName));
                     mating1.setText(R.string.matingButton1);
                     String s=String.valueOf(appLink).split("\u017E")[0];
-                    int sifraPartnera=Integer.parseInt(s.replace("https://companion.example/request",""));
+                    int sifraPartnera;
+                    try
+                    {
+                        sifraPartnera=Integer.parseInt(s.replace("https://companion.example/request",""));
+                    }catch (NumberFormatException e)
+                    {
+                        // a link whose code is not a number is no request
+                        finish();
+                        return;
+                    }
                     // the partner's code is sent back multiplied by 739 as the acceptance token
                     requestType="accepted"+sifraPartnera*739;
                     shareText=getString(R.string.mateMsg2,MainActivity.playerName)+"https://companion.example/"+requestType+myCode+"\u017E"+uniqueID+"\n\n";

@@ -212,6 +212,7 @@ public class MemoryActivity extends AppCompatActivity
     protected void onDestroy() {
         super.onDestroy();
         if(player!=null)player.release();
+        if(adView!=null)adView.destroy();
     }
 
     private void playSound(int resource)
@@ -342,6 +343,7 @@ public class MemoryActivity extends AppCompatActivity
 
     void endGame(boolean restart)
     {
+        if(!quitButton.isClickable())return;
         quitButton.setClickable(false);
         restartButton.setClickable(false);
         playSound(R.raw.game_end);

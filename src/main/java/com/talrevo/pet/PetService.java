@@ -114,6 +114,7 @@ public class PetService extends Service {
     private void playSound(int[] sound) {
         MediaPlayer mp = MediaPlayer.create(getApplicationContext(), sound[0]);
         mp.start();
+        mp.setOnCompletionListener(MediaPlayer::release);
     }
 
     public static void wobble(){
@@ -381,7 +382,7 @@ public class PetService extends Service {
                 .setPriority(1)
                 .setShowWhen(false);
         notificationManagerCompat = NotificationManagerCompat.from(this);
-        if (notificationManagerCompat.areNotificationsEnabled()){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O || notificationManagerCompat.areNotificationsEnabled()){
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     startForeground(NotificationIds.notificationId, notificationBuilder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);

@@ -25,8 +25,8 @@ public class ProgressService extends Service {
     private void startForegroundNotification() {
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
 
-        //Nothing to post if notifications are disabled
-        if (!notificationManager.areNotificationsEnabled())
+        //Nothing to post if notifications are disabled, unless the service must enter the foreground
+        if (Build.VERSION.SDK_INT < 26 && !notificationManager.areNotificationsEnabled())
             return;
 
         //Start notification as foreground service based on Build version
@@ -86,14 +86,15 @@ public class ProgressService extends Service {
 
         if (energy < 0) {
             energy = 0;
-            energyTime = sessionStart - 50400000L;
+            energyTime = 50400000L;
         }
         if (energy > 100) {
             energy = 100;
             energyTime = 0L;
         }
 
-        prefsEditor.putLong("pocetakHunger", energyTime);
+        prefsEditor.putLong("trosioEnergyVreme", energyTime);
+        prefsEditor.putLong("krajEnergy", sessionStart);
 
         //Idle time counts at a reduced rate for the other needs
         double idleTime = idleTimeE / 2 / 1.5;
@@ -165,7 +166,12 @@ public class ProgressService extends Service {
             prefsEditor.putBoolean("zivJe", false);
             prefsEditor.apply();
             stopService(new Intent(this, PetService.class));
-            startActivity(mainIntent);
+            if (!MainActivity.isForeground)
+                startActivity(mainIntent);
+            //A service started for the foreground enters it before it stops
+            startForegroundNotification();
+            stopSelf();
+            return Service.START_NOT_STICKY;
         }
         NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
         if (PetService.notificationBuilder != null)
@@ -213,6 +219,7 @@ public class ProgressService extends Service {
             MediaPlayer player = MediaPlayer.create(getApplicationContext(), sound);
             player.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
             player.start();
+            player.setOnCompletionListener(MediaPlayer::release);
         }
 
 

@@ -367,6 +367,9 @@ public class TTTActivity extends AppCompatActivity {
     }
 
     void endGame(boolean restart) {
+        //Already ending: its animation finishes once
+        if (!quitButton.isClickable())
+            return;
         //Animate winning line and cells (spin & fade)
         quitButton.setClickable(false);
         restartButton.setClickable(false);

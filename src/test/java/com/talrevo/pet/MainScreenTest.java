@@ -1,6 +1,7 @@
 package com.talrevo.pet;
 
 import static com.talrevo.pet.StartTest.allow;
+import static com.talrevo.pet.StartTest.assertSoundsReleased;
 import static com.talrevo.pet.StartTest.app;
 import static com.talrevo.pet.StartTest.createdPetService;
 import static com.talrevo.pet.StartTest.grown;
@@ -9,6 +10,7 @@ import static com.talrevo.pet.StartTest.idle;
 import static com.talrevo.pet.StartTest.idleFor;
 import static com.talrevo.pet.StartTest.launch;
 import static com.talrevo.pet.StartTest.message;
+import static com.talrevo.pet.StartTest.nextStarted;
 import static com.talrevo.pet.StartTest.popup;
 import static com.talrevo.pet.StartTest.prefs;
 import static com.talrevo.pet.StartTest.press;
@@ -19,6 +21,7 @@ import static com.talrevo.pet.StartTest.tap;
 import static com.talrevo.pet.StartTest.tapCircle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +32,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -75,6 +79,7 @@ public class MainScreenTest {
         assertBar(screen, R.id.funBar, 30, R.color.orange);
         assertBar(screen, R.id.sleepBar, 50, R.color.green);
         assertBar(screen, R.id.hygieneBar, 50, R.color.green);
+        assertEquals(1, ((ViewGroup) screen.findViewById(R.id.adView)).getChildCount());
     }
 
     @Test
@@ -186,6 +191,7 @@ public class MainScreenTest {
         idle();
         assertEquals(Color.DKGRAY, ((TextView) popup().findViewById(R.id.click)).getCurrentTextColor());
         assertEquals(clicks, timesPlayed(R.raw.click));
+        assertSoundsReleased();
     }
 
     @Test
@@ -199,7 +205,6 @@ public class MainScreenTest {
         assertTrue(PetService.outfitChanged);
         assertFalse(shadowOf(app()).getLatestPopupWindow().isShowing());
 
-        controller.pause().resume();
         tapCircle(activity, R.id.circle2);
         tap(popup().findViewById(R.id.ribbon));
         assertFalse(prefs().contains("odelo"));
@@ -234,11 +239,17 @@ public class MainScreenTest {
         ActivityController<MainActivity> controller = hatch("Kiki");
         createdPetService();
         String id = prefs().getString("uniqueID", null);
-        prefs().edit().putLong("pocetakHygiene", 0L).apply();
+        prefs().edit().putLong("pocetakHygiene", 0L).putLong("trosioEnergyVreme", 60000000L).apply();
         new Alarm().scheduleAlarm(app(), 900000);
-        Robolectric.buildService(ProgressService.class).create().startCommand(0, 1);
+        shadowOf(app()).clearNextStartedActivities();
+        ProgressService progress = Robolectric.buildService(ProgressService.class).create().startCommand(0, 1).get();
         assertFalse(prefs().getBoolean("zivJe", true));
         assertEquals(PetService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
+        assertEquals(50400000L, prefs().getLong("trosioEnergyVreme", 0));
+        assertEquals(0, timesPlayed(R.raw.urgent_alert));
+        nextStarted(MainActivity.class, false);
+        assertNull(shadowOf(app()).getNextStartedActivity());
+        assertTrue(shadowOf(progress).isStoppedBySelf());
 
         controller.pause().resume();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -14,6 +14,7 @@ import static com.talrevo.pet.StartTest.tap;
 import static com.talrevo.pet.StartTest.tapCircle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -77,6 +78,7 @@ public class MateActivityTest {
         mate = openLink(request);
         assertEquals(app().getString(R.string.mateMsgAccept, "Kiki"), text(mate.findViewById(R.id.mateMsg)));
         assertEquals(app().getString(R.string.mateMsg2, "Kiki") + ownLink("accepted" + 7654321 * 739) + "\n\n", shared(mate));
+        assertTrue(openLink(request.replace("7654321", "76x")).isFinishing());
     }
 
     @Test

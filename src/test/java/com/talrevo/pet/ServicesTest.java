@@ -15,6 +15,7 @@ import static com.talrevo.pet.StartTest.timesPlayed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -141,6 +143,10 @@ public class ServicesTest {
         idleFor(60000);
         needsNotification();
         assertEquals(3, timesPlayed(R.raw.urgent_alert));
+
+        shadowOf(app().getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
+        assertNotNull(needsNotification());
+        assertNotNull(shadowOf(startedPetService()).getLastForegroundNotification());
     }
 
     @Test

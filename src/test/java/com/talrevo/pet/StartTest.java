@@ -43,6 +43,7 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     static final List<DataSource> sounds = new ArrayList<>();
+    static final List<ShadowMediaPlayer> players = new ArrayList<>();
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -76,10 +77,19 @@ public class StartTest {
     static void recordSounds() {
         freshProcess();
         sounds.clear();
+        players.clear();
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             sounds.add(source);
             return new ShadowMediaPlayer.MediaInfo(100, 0);
         });
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+    }
+
+    //Every sound played to its end has let its player go
+    static void assertSoundsReleased() {
+        idleFor(200);
+        for (ShadowMediaPlayer player : players)
+            assertEquals(ShadowMediaPlayer.State.END, player.getState());
     }
 
     static int timesPlayed(int sound) {
