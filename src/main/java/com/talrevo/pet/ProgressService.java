@@ -12,9 +12,6 @@ import android.os.PowerManager;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
-import res.SoundType;
-import res.StringRes;
-
 public class ProgressService extends Service {
     public static int energy, hunger, fun, hygiene;
     public static String ageText;
@@ -64,8 +61,8 @@ public class ProgressService extends Service {
                 age_hours = (int) ((currentTime - 86400000L * age_days) / 3600000),
                 age_minutes = (int) (currentTime - 86400000L * age_days - 3600000L * age_hours) / 60000;
 
-        ageText = getString(StringRes.ageLabel) + age_days +
-                getString(StringRes.daysLabel) + age_hours + getString(StringRes.hoursLabel) + age_minutes;
+        ageText = getString(R.string.ageLabel) + age_days +
+                getString(R.string.daysLabel) + age_hours + getString(R.string.hoursLabel) + age_minutes;
 
         long ageTimer = System.currentTimeMillis() - birthTime;
         if (ageTimer > 518400000L)
@@ -177,42 +174,42 @@ public class ProgressService extends Service {
         if (PetService.notificationBuilder != null)
             PetService.notificationBuilder.setStyle(inboxStyle);
         String[] inboxMessages = new String[5];
-        int sound = SoundType.alert;
+        int sound = R.raw.alert;
 
-        String notificationTitle = getString(StringRes.titleNormal);
+        String notificationTitle = getString(R.string.titleNormal);
 
 
         if (energy < 20) {
-            inboxMessages[1] = getString(StringRes.energyCritical);
-            notificationTitle = getString(StringRes.titleCritical);
-            sound = SoundType.urgentAlert;
+            inboxMessages[1] = getString(R.string.energyCritical);
+            notificationTitle = getString(R.string.titleCritical);
+            sound = R.raw.urgent_alert;
         } else if (energy < 50)
-            inboxMessages[1] = getString(StringRes.energyLow);
+            inboxMessages[1] = getString(R.string.energyLow);
 
         if (hunger < 20) {
-            inboxMessages[2] = getString(StringRes.hungerCritical);
-            notificationTitle = getString(StringRes.titleCritical);
-            sound = SoundType.urgentAlert;
+            inboxMessages[2] = getString(R.string.hungerCritical);
+            notificationTitle = getString(R.string.titleCritical);
+            sound = R.raw.urgent_alert;
         } else if (hunger < 50)
-            inboxMessages[2] = getString(StringRes.hungerLow);
+            inboxMessages[2] = getString(R.string.hungerLow);
 
         if (fun < 20) {
-            inboxMessages[3] = getString(StringRes.funCritical);
-            notificationTitle = getString(StringRes.titleCritical);
-            sound = SoundType.urgentAlert;
+            inboxMessages[3] = getString(R.string.funCritical);
+            notificationTitle = getString(R.string.titleCritical);
+            sound = R.raw.urgent_alert;
         } else if (fun < 50)
-            inboxMessages[3] = getString(StringRes.funLow);
+            inboxMessages[3] = getString(R.string.funLow);
 
         if (hygiene < 20) {
-            inboxMessages[4] = getString(StringRes.hygieneCritical);
-            notificationTitle = getString(StringRes.titleCritical);
-            sound = SoundType.urgentAlert;
+            inboxMessages[4] = getString(R.string.hygieneCritical);
+            notificationTitle = getString(R.string.titleCritical);
+            sound = R.raw.urgent_alert;
         } else if (hygiene < 50)
-            inboxMessages[4] = getString(StringRes.hygieneLow);
+            inboxMessages[4] = getString(R.string.hygieneLow);
 
         if (inboxMessages[1] == null && inboxMessages[2] == null && inboxMessages[3] == null && inboxMessages[4] == null) {
-            inboxMessages[0] = getString(StringRes.allNeedsMet);
-            notificationTitle = getString(StringRes.titleFine);
+            inboxMessages[0] = getString(R.string.allNeedsMet);
+            notificationTitle = getString(R.string.titleFine);
             PetService.paused = false;
         } else if (!PetService.paused) {
             PetService.paused = true;

@@ -27,13 +27,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.core.widget.TextViewCompat;
 
-import res.DimenRes;
-import res.DrawableRes;
-import res.IdRes;
-import res.LayoutRes;
-import res.SoundType;
-import res.StringRes;
-
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
@@ -97,7 +90,7 @@ public class TTTActivity extends AppCompatActivity {
     }
 
     private void onExitDialogClick(boolean restart, DialogInterface dialog, int which) {
-        playSound(SoundType.click);
+        playSound(R.raw.click);
         if (which == DialogInterface.BUTTON_POSITIVE)
             endGame(restart);
     }
@@ -133,29 +126,29 @@ public class TTTActivity extends AppCompatActivity {
         //Circle's move
         if (currentPlayer == Player.CIRCLE) {
             //Play "played" sound
-            playSound(SoundType.circleMove);
+            playSound(R.raw.circle_move);
             //Record circle's move
             move2.add(index);
             //Set progress bar visibility to hidden
             progressBar.setVisibility(View.GONE);
             //Set the source image from selected id
-            cells[index].setImageResource(DrawableRes.circle);
+            cells[index].setImageResource(R.drawable.circle);
             //Add id to the selected cell
             cells[index].setId(0);
             currentPlayer = Player.CROSS;
-            statusText.setText(getString(StringRes.crossTurn));
+            statusText.setText(getString(R.string.crossTurn));
             statusText.setTextColor(Color.RED);
             //Enable remaining free cells to play
             enableFreeCells();
         } else {
             //Play "played" sound
-            playSound(SoundType.crossMove);
+            playSound(R.raw.cross_move);
             //Record cross's move
             move1.add(index);
-            cells[index].setImageResource(DrawableRes.cross);
+            cells[index].setImageResource(R.drawable.cross);
             cells[index].setId(1);
             currentPlayer = Player.CIRCLE;
-            statusText.setText(getString(StringRes.circleTurn));
+            statusText.setText(getString(R.string.circleTurn));
             statusText.setTextColor(Color.WHITE);
             disableCells();
             if (moveCount < 9) {
@@ -176,9 +169,9 @@ public class TTTActivity extends AppCompatActivity {
                 prefsEditor.putLong("pocetakFun", prefs.getLong("pocetakFun", System.currentTimeMillis()) + 450000);
                 prefsEditor.apply();
 
-                statusText.setText(getString(StringRes.circleWins));
+                statusText.setText(getString(R.string.circleWins));
                 oScore++;
-                winLine.setBackgroundResource(DrawableRes.circleWinLine);
+                winLine.setBackgroundResource(R.drawable.circle_win_line);
                 statusText.setTextColor(Color.WHITE);
                 oScoreText.setText(String.valueOf(oScore));
                 prefsEditor.putInt("oPoena", oScore);
@@ -187,14 +180,14 @@ public class TTTActivity extends AppCompatActivity {
                 prefsEditor.putLong("pocetakFun", prefs.getLong("pocetakFun", System.currentTimeMillis()) + 1800000);
                 prefsEditor.apply();
 
-                statusText.setText(getString(StringRes.crossWins));
+                statusText.setText(getString(R.string.crossWins));
                 xScore++;
-                winLine.setBackgroundResource(DrawableRes.crossWinLine);
+                winLine.setBackgroundResource(R.drawable.cross_win_line);
                 statusText.setTextColor(Color.RED);
                 xScoreText.setText(String.valueOf(xScore));
                 prefsEditor.putInt("xPoena", xScore);
                 //Play cross win sound
-                playSound(SoundType.crossWin);
+                playSound(R.raw.victory);
             }
             prefsEditor.apply();
             disableCells();
@@ -205,7 +198,7 @@ public class TTTActivity extends AppCompatActivity {
             prefsEditor.putLong("pocetakFun", prefs.getLong("pocetakFun", System.currentTimeMillis()) + 900000);
             prefsEditor.apply();
 
-            statusText.setText(getString(StringRes.draw));
+            statusText.setText(getString(R.string.draw));
             TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(statusText, 14, 30, 2, 2);
             statusText.setTextColor(Color.GREEN);
             gameOver = true;
@@ -220,8 +213,8 @@ public class TTTActivity extends AppCompatActivity {
         if (player != null)
             player.release();
         //Check if sound type matches sound preferences
-        if ((prefs.getBoolean("click_sound", true) && soundType == SoundType.click) ||
-                (prefs.getBoolean("game_sound", true) && soundType != SoundType.click)) {
+        if ((prefs.getBoolean("click_sound", true) && soundType == R.raw.click) ||
+                (prefs.getBoolean("game_sound", true) && soundType != R.raw.click)) {
             //Start requested sound
             player = MediaPlayer.create(this, soundType);
             player.start();
@@ -231,28 +224,28 @@ public class TTTActivity extends AppCompatActivity {
     }
 
     private void loadAd() {
-        adView.setAdUnitId(getString(StringRes.adUnitId));
+        adView.setAdUnitId(getString(R.string.bannerId));
         //Create banner based on screen dimensions and load
         adView.setAdSize(MainActivity.getAdSize(this));
         adView.loadAd(new AdRequest.Builder().build());
     }
 
     void showExitDialog(boolean restart) {
-        playSound(SoundType.click);
+        playSound(R.raw.click);
         DialogInterface.OnClickListener onConfirmation = (dialog, which) -> onExitDialogClick(restart, dialog, which);
 
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
 
-        View titleLayout = View.inflate(this, LayoutRes.dialogTitleLayout, null);
-        TextView title = titleLayout.findViewById(IdRes.dialogTitleText);
+        View titleLayout = View.inflate(this, R.layout.exit_menu, null);
+        TextView title = titleLayout.findViewById(R.id.memoryExitTitle);
         if (restart)
-            title.setText(StringRes.restartTitle);
+            title.setText(R.string.exitTitle2);
         else
-            title.setText(StringRes.quitTitle);
+            title.setText(R.string.exitTitle1);
         alert.setCustomTitle(titleLayout)
-                .setMessage(StringRes.confirmMessage)
-                .setPositiveButton(StringRes.yes, onConfirmation)
-                .setNegativeButton(StringRes.no, onConfirmation);
+                .setMessage(R.string.exitMsg)
+                .setPositiveButton(R.string.exitOK, onConfirmation)
+                .setNegativeButton(R.string.exitBack, onConfirmation);
         if (!gameOver)
             alert.show();
         else endGame(restart);
@@ -260,7 +253,7 @@ public class TTTActivity extends AppCompatActivity {
 
     void buildLayout() {
         FrameLayout rootLayout = new FrameLayout(this);
-        rootLayout.setBackground(ContextCompat.getDrawable(this, DrawableRes.background));
+        rootLayout.setBackground(ContextCompat.getDrawable(this, R.drawable.pr23));
         //Set game grid params
         TableLayout tableLayout = new TableLayout(this);
         FrameLayout.LayoutParams tableParams = new FrameLayout.LayoutParams(
@@ -290,7 +283,7 @@ public class TTTActivity extends AppCompatActivity {
                 cells[index] = imageView;
                 imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 imageView.setAdjustViewBounds(true);
-                imageView.setBackground(ContextCompat.getDrawable(this, DrawableRes.cell));
+                imageView.setBackground(ContextCompat.getDrawable(this, R.drawable.cell));
                 imageView.setLayoutParams(columnParams);
                 imageView.setPadding(20, 20, 20, 20);
                 //Add cell to current row as view
@@ -302,22 +295,22 @@ public class TTTActivity extends AppCompatActivity {
             tableLayout.addView(rows);
         }
 
-        LinearLayout scoreLayout = (LinearLayout) View.inflate(this, LayoutRes.scoreLayout, null);
+        LinearLayout scoreLayout = (LinearLayout) View.inflate(this, R.layout.ttt_score, null);
 
         FrameLayout.LayoutParams scoreParams = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 Gravity.TOP
         );
-        scoreParams.topMargin = getResources().getDimensionPixelSize(DimenRes.topOffset) +
-                getResources().getDimensionPixelSize(DimenRes.topSpacing);
+        scoreParams.topMargin = getResources().getDimensionPixelSize(R.dimen.topOffset) +
+                getResources().getDimensionPixelSize(R.dimen.topSpacing);
         scoreLayout.setLayoutParams(scoreParams);
-        xScoreText = scoreLayout.findViewById(IdRes.xScoreText);
+        xScoreText = scoreLayout.findViewById(R.id.xScoreText);
         xScoreText.setText(String.valueOf(xScore));
-        oScoreText = scoreLayout.findViewById(IdRes.oScoreText);
+        oScoreText = scoreLayout.findViewById(R.id.oScoreText);
         oScoreText.setText(String.valueOf(oScore));
 
-        LinearLayout buttonLayout = (LinearLayout) View.inflate(this, LayoutRes.buttonLayout, null);
+        LinearLayout buttonLayout = (LinearLayout) View.inflate(this, R.layout.memory_buttons, null);
         buttonLayout.setLayoutParams(new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -325,21 +318,21 @@ public class TTTActivity extends AppCompatActivity {
         ));
 
         //Quit button
-        quitButton = buttonLayout.findViewById(IdRes.quitButton);
+        quitButton = buttonLayout.findViewById(R.id.memoryBackButton);
         quitButton.setOnClickListener((v) -> onQuitClick(v));
 
         //Restart button
-        restartButton = buttonLayout.findViewById(IdRes.restartButton);
+        restartButton = buttonLayout.findViewById(R.id.memoryRestartButton);
         restartButton.setOnClickListener((v) -> onRestartClick(v));
 
         //Status label
 
-        statusText = buttonLayout.findViewById(IdRes.statusText);
+        statusText = buttonLayout.findViewById(R.id.memoryScore);
         statusText.setGravity(Gravity.CENTER);
-        statusText.setText(getString(StringRes.gameStart));
+        statusText.setText(getString(R.string.gameStart));
         TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(statusText, 14, 30, 2, 2);
 
-        rootLayout.setBackgroundResource(DrawableRes.background);
+        rootLayout.setBackgroundResource(R.drawable.pr23);
 
         rootLayout.addView(tableLayout);
         //Center the game grid
@@ -373,7 +366,7 @@ public class TTTActivity extends AppCompatActivity {
         //Animate winning line and cells (spin & fade)
         quitButton.setClickable(false);
         restartButton.setClickable(false);
-        playSound(SoundType.boardReset);
+        playSound(R.raw.game_end);
         for (int i = 0; i < 9; i++) {
             cells[i].setClickable(false);
             winLine.animate().alpha(0.f).setDuration(1000);
