@@ -78,7 +78,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private final Alarm alarm = new Alarm();
     boolean isExpanded;
     boolean isRewardLoaded = false;
-    public static String playerName;
+    public static String petName;
     private AlertDialog deathDialog, nameDialog, overlayDialog, loadingDialog;
     private PopupWindow shopPopup;
     private SharedPreferences prefs;
@@ -198,8 +198,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (stageId != 0) petView.setImageResource(stageId);
 
         sleepOverlay.setVisibility(View.GONE);
-        playerName = prefs.getString("name", "Pet");
-        nameLabel.setText(playerName);
+        petName = prefs.getString("name", "Pet");
+        nameLabel.setText(petName);
 
         statusText.setText(ProgressService.ageText);
 
@@ -304,8 +304,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             String petCode = String.valueOf(new Random().nextInt(99000000) + 1000000);
 
             if (!nameInput.getText().toString().isEmpty()) {
-                playerName = nameInput.getText().toString();
-                prefsEditor.putString("name", playerName);
+                petName = nameInput.getText().toString();
+                prefsEditor.putString("name", petName);
             }
 
             prefsEditor.putBoolean("zivJe", true);
@@ -363,7 +363,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         builder.setCustomTitle(dialogView)
                 .setCancelable(false)
-                .setMessage(getString(R.string.died, playerName))
+                .setMessage(getString(R.string.died, petName))
                 .setPositiveButton(R.string.restart, listener)
                 .setNegativeButton(R.string.exit, listener);
 
@@ -498,21 +498,21 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         shopPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        int popUpWidth = (int) (26 * PetService.density);
+        int popupOffset = (int) (26 * PetService.density);
 
         if (layoutResId == R.layout.outfitpopup || layoutResId == R.layout.settingsdialog) {
             shopPopup.showAtLocation(popupView, Gravity.CENTER, 0, 0);
         } else {
             shopPopup.showAtLocation(popupView, Gravity.NO_GRAVITY,
                     pos.x,
-                    pos.y + popUpWidth);
+                    pos.y + popupOffset);
         }
 
         if (layoutResId == R.layout.drinkspopup) {
             coffeeButton = popupView.findViewById(R.id.coffee);
             coffeeButton.setOnClickListener(this);
             coffeeText = popupView.findViewById(R.id.coffeeAmount);
-            coffeeCount = (int) (ProgressService.currentTime / 21600000L - shopRestockPrefs.getInt("popioKafa", -5));
+            coffeeCount = (int) (ProgressService.ageMillis / 21600000L - shopRestockPrefs.getInt("popioKafa", -5));
 
             coffeeText.setText(getString(R.string.coffee, coffeeCount));
 
@@ -524,7 +524,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             guaranaButton = popupView.findViewById(R.id.guarana);
             guaranaButton.setOnClickListener(this);
             guaranaText = popupView.findViewById(R.id.guaranaAmount);
-            guaranaCount = (int) (ProgressService.currentTime / 43200000L - shopRestockPrefs.getInt("popioGuarana", 3));
+            guaranaCount = (int) (ProgressService.ageMillis / 43200000L - shopRestockPrefs.getInt("popioGuarana", 3));
             guaranaText.setText(getString(R.string.guarana, guaranaCount));
 
             if (guaranaCount < 1) {
@@ -540,7 +540,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             komarcButton = popupView.findViewById(R.id.mosquito);
             komarcButton.setOnClickListener(this);
             komarcText = popupView.findViewById(R.id.mosquitoAmount);
-            komaracCount = (int) (ProgressService.currentTime / 7200000L - shopRestockPrefs.getInt("pojeoKomaraca", -10));
+            komaracCount = (int) (ProgressService.ageMillis / 7200000L - shopRestockPrefs.getInt("pojeoKomaraca", -10));
             komarcText.setText(getString(R.string.mosquito, komaracCount));
 
             if (komaracCount < 1) {
@@ -551,7 +551,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             muvaButton = popupView.findViewById(R.id.fly);
             muvaButton.setOnClickListener(this);
             muvaText = popupView.findViewById(R.id.flyAmount);
-            muvaCount = (int) (ProgressService.currentTime / 21600000L - shopRestockPrefs.getInt("pojeoMuva", -3));
+            muvaCount = (int) (ProgressService.ageMillis / 21600000L - shopRestockPrefs.getInt("pojeoMuva", -3));
             muvaText.setText(getString(R.string.fly, muvaCount));
 
             if (muvaCount < 1) {
@@ -562,7 +562,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             crvaButton = popupView.findViewById(R.id.fish);
             crvaButton.setOnClickListener(this);
             crvaText = popupView.findViewById(R.id.fishAmount);
-            crvaCount = (int) (ProgressService.currentTime / 43200000L - shopRestockPrefs.getInt("pojeoCrva", 1));
+            crvaCount = (int) (ProgressService.ageMillis / 43200000L - shopRestockPrefs.getInt("pojeoCrva", 1));
             crvaText.setText(getString(R.string.fish, crvaCount));
 
             if (crvaCount < 1) {
@@ -583,7 +583,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             papirButton = popupView.findViewById(R.id.papir);
             papirButton.setOnClickListener(this);
             papirText = popupView.findViewById(R.id.paperAmount);
-            papirCount = (int) (ProgressService.currentTime / 7200000L - shopRestockPrefs.getInt("potrosioPapira", -10));
+            papirCount = (int) (ProgressService.ageMillis / 7200000L - shopRestockPrefs.getInt("potrosioPapira", -10));
             papirText.setText(getString(R.string.paper_towels, papirCount));
 
             if (papirCount < 1) {
@@ -594,7 +594,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             pranjaButton = popupView.findViewById(R.id.sopa);
             pranjaButton.setOnClickListener(this);
             pranjaText = popupView.findViewById(R.id.soapAmount);
-            pranjaCount = (int) (ProgressService.currentTime / 21600000L - shopRestockPrefs.getInt("potrosioPranja", -3));
+            pranjaCount = (int) (ProgressService.ageMillis / 21600000L - shopRestockPrefs.getInt("potrosioPranja", -3));
             pranjaText.setText(getString(R.string.soap, pranjaCount));
 
             if (pranjaCount < 1) {
@@ -605,7 +605,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             kupanjaButton = popupView.findViewById(R.id.bath);
             kupanjaButton.setOnClickListener(this);
             kupanjaText = popupView.findViewById(R.id.bathAmount);
-            kupanjaCount = (int) (ProgressService.currentTime / 43200000L - shopRestockPrefs.getInt("potrosioKupanja", 1));
+            kupanjaCount = (int) (ProgressService.ageMillis / 43200000L - shopRestockPrefs.getInt("potrosioKupanja", 1));
             kupanjaText.setText(getString(R.string.bath, kupanjaCount));
 
             if (kupanjaCount < 1) {
@@ -685,7 +685,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCustomTitle(dialogView)
-                .setMessage(getString(R.string.reward_message, playerName))
+                .setMessage(getString(R.string.reward_message, petName))
                 .setPositiveButton(R.string.restart, listener)
                 .setNegativeButton(R.string.exit, listener);
 
@@ -709,10 +709,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         dialogInterface.dismiss();
     }
 
-    public void showOverlayPermissionDialog(boolean canDrawOverlays) {
+    public void showOverlayPermissionDialog(boolean overlayPermission) {
         DialogInterface.OnClickListener listener =
                 (dialogInterface, button) ->
-                        onOverlayPermissionClick(canDrawOverlays, dialogInterface, button);
+                        onOverlayPermissionClick(overlayPermission, dialogInterface, button);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View dialogView = View.inflate(this, R.layout.dialog_title, null);
@@ -720,7 +720,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         titleView.setText(R.string.attention);
 
-        String dialogMessage = canDrawOverlays ? getString(R.string.draw_over) : getString(R.string.notify);
+        String dialogMessage = overlayPermission ? getString(R.string.draw_over) : getString(R.string.notify);
 
         builder.setCustomTitle(dialogView)
                 .setCancelable(false)
@@ -730,9 +730,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         overlayDialog = builder.show();
     }
 
-    private void onOverlayPermissionClick(boolean canDrawOverlays, DialogInterface dialogInterface, int button) {
+    private void onOverlayPermissionClick(boolean overlayPermission, DialogInterface dialogInterface, int button) {
         if (button == DialogInterface.BUTTON_POSITIVE) {
-            if (canDrawOverlays) {
+            if (overlayPermission) {
                 startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                         Uri.parse("package:" + getPackageName())), 1977);
             } else {
@@ -753,12 +753,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     public void onClick(View v) {
-        int[] numbers = new int[2];
-        v.getLocationOnScreen(numbers);
+        int[] location = new int[2];
+        v.getLocationOnScreen(location);
 
         Point clickPoint = new Point();
-        clickPoint.x = numbers[0];
-        clickPoint.y = numbers[1];
+        clickPoint.x = location[0];
+        clickPoint.y = location[1];
 
         int id = v.getId();
 
@@ -782,7 +782,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 coffeeButton.setClickable(false);
             }
 
-            prefsEditor.putInt("popioKafa", (int) (ProgressService.currentTime / 21600000L) - coffeeCount).apply();
+            prefsEditor.putInt("popioKafa", (int) (ProgressService.ageMillis / 21600000L) - coffeeCount).apply();
         } else if (id == R.id.guarana) {
             playClickSound(R.raw.click);
             PetService.itemAnimation = true;
@@ -800,7 +800,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 guaranaButton.setClickable(false);
             }
 
-            prefsEditor.putInt("popioGuarana", (int) (ProgressService.currentTime / 43200000L) - guaranaCount).apply();
+            prefsEditor.putInt("popioGuarana", (int) (ProgressService.ageMillis / 43200000L) - guaranaCount).apply();
         } else if (id == R.id.clearSleepDebt) {
             sleepOverlay.setVisibility(View.VISIBLE);
             PetService.exitRequested = true;
@@ -830,7 +830,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 komarcButton.setClickable(false);
             }
 
-            prefsEditor.putInt("pojeoKomaraca", (int) (ProgressService.currentTime / 7200000L) - komaracCount);
+            prefsEditor.putInt("pojeoKomaraca", (int) (ProgressService.ageMillis / 7200000L) - komaracCount);
             prefsEditor.putLong("pocetakHunger", prefs.getLong("pocetakHunger", System.currentTimeMillis()) + 1800000);
             prefsEditor.apply();
         } else if (id == R.id.fly) {
@@ -849,7 +849,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 muvaButton.setClickable(false);
             }
 
-            prefsEditor.putInt("pojeoMuva", (int) (ProgressService.currentTime / 21600000L) - muvaCount);
+            prefsEditor.putInt("pojeoMuva", (int) (ProgressService.ageMillis / 21600000L) - muvaCount);
             prefsEditor.putLong("pocetakHunger", prefs.getLong("pocetakHunger", System.currentTimeMillis()) + 7200000);
             prefsEditor.apply();
         } else if (id == R.id.fish) {
@@ -868,7 +868,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 crvaButton.setClickable(false);
             }
 
-            prefsEditor.putInt("pojeoCrva", (int) (ProgressService.currentTime / 43200000L) - crvaCount);
+            prefsEditor.putInt("pojeoCrva", (int) (ProgressService.ageMillis / 43200000L) - crvaCount);
             prefsEditor.putLong("pocetakHunger", prefs.getLong("pocetakHunger", System.currentTimeMillis()) + 21600000);
             prefsEditor.apply();
         } else if (id == R.id.games) {
@@ -906,7 +906,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 papirButton.setClickable(false);
             }
 
-            prefsEditor.putInt("potrosioPapira", (int) (ProgressService.currentTime / 7200000L) - papirCount);
+            prefsEditor.putInt("potrosioPapira", (int) (ProgressService.ageMillis / 7200000L) - papirCount);
             prefsEditor.putLong("pocetakHygiene", prefs.getLong("pocetakHygiene", System.currentTimeMillis()) + 1800000);
             prefsEditor.apply();
         } else if (id == R.id.sopa) {
@@ -925,7 +925,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 pranjaButton.setClickable(false);
             }
 
-            prefsEditor.putInt("potrosioPranja", (int) (ProgressService.currentTime / 21600000L) - pranjaCount);
+            prefsEditor.putInt("potrosioPranja", (int) (ProgressService.ageMillis / 21600000L) - pranjaCount);
             prefsEditor.putLong("pocetakHygiene", prefs.getLong("pocetakHygiene", System.currentTimeMillis()) + 7200000);
             prefsEditor.apply();
         } else if (id == R.id.bath) {
@@ -944,7 +944,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 kupanjaButton.setClickable(false);
             }
 
-            prefsEditor.putInt("potrosioKupanja", (int) (ProgressService.currentTime / 43200000L) - kupanjaCount);
+            prefsEditor.putInt("potrosioKupanja", (int) (ProgressService.ageMillis / 43200000L) - kupanjaCount);
             prefsEditor.putLong("pocetakHygiene", prefs.getLong("pocetakHygiene", System.currentTimeMillis()) + 21600000);
             prefsEditor.apply();
         } else if (id == R.id.animatedCircle) {

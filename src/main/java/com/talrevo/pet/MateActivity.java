@@ -82,7 +82,7 @@ public class MateActivity extends AppCompatActivity implements View.OnClickListe
                 mateTitle.setText(R.string.petActivity5);
                 if(PetService.stage==4)
                 {
-                    mateMsg.setText(getString(R.string.mateMsgAccept,MainActivity.playerName));
+                    mateMsg.setText(getString(R.string.mateMsgAccept,MainActivity.petName));
                     mating1.setText(R.string.matingButton1);
                     String s=String.valueOf(appLink).split("\u017E")[0];
                     int sifraPartnera;
@@ -97,19 +97,19 @@ public class MateActivity extends AppCompatActivity implements View.OnClickListe
                     }
                     // the partner's code is sent back multiplied by 739 as the acceptance token
                     requestType="accepted"+sifraPartnera*739;
-                    shareText=getString(R.string.mateMsg2,MainActivity.playerName)+"https://companion.example/"+requestType+myCode+"\u017E"+uniqueID+"\n\n";
+                    shareText=getString(R.string.mateMsg2,MainActivity.petName)+"https://companion.example/"+requestType+myCode+"\u017E"+uniqueID+"\n\n";
                 }else
                 {
-                    mateMsg.setText(getString(R.string.mateMsg7,MainActivity.playerName));
+                    mateMsg.setText(getString(R.string.mateMsg7,MainActivity.petName));
                     mating1.setText(R.string.matingButton2);
                     requestType="sorry";
-                    shareText=getString(R.string.mateMsg5,MainActivity.playerName);
+                    shareText=getString(R.string.mateMsg5,MainActivity.petName);
                 }
             }else if (String.valueOf(appLink).contains("https://companion.example/accepted"+Integer.parseInt(myCode)*739)
                     &&!String.valueOf(appLink).contains(uniqueID))
             {
                 mateTitle.setText(R.string.petActivity7);
-                mateMsg.setText(getString(R.string.mateMsg3,MainActivity.playerName));
+                mateMsg.setText(getString(R.string.mateMsg3,MainActivity.petName));
                 mating1.setText(R.string.matingButton3);
             }else
             {
@@ -117,15 +117,15 @@ public class MateActivity extends AppCompatActivity implements View.OnClickListe
                 mateMsg.setText(R.string.mateMsg6);
                 mating1.setText(R.string.matingButton5);
                 requestType="request";
-                shareText=getString(R.string.mateMsg1,MainActivity.playerName)+"https://companion.example/"+requestType+myCode+"\u017E"+uniqueID+"\n\n";
+                shareText=getString(R.string.mateMsg1,MainActivity.petName)+"https://companion.example/"+requestType+myCode+"\u017E"+uniqueID+"\n\n";
             }
         }else
         {
             mateTitle.setText(R.string.petActivity6);
-            mateMsg.setText(getString(R.string.mateMsg4,MainActivity.playerName));
+            mateMsg.setText(getString(R.string.mateMsg4,MainActivity.petName));
             mating1.setText(R.string.matingButton5);
             requestType="request";
-            shareText=getString(R.string.mateMsg1,MainActivity.playerName)+"https://companion.example/"+requestType+myCode+"\u017E"+uniqueID+"\n\n";
+            shareText=getString(R.string.mateMsg1,MainActivity.petName)+"https://companion.example/"+requestType+myCode+"\u017E"+uniqueID+"\n\n";
         }
     }
 }

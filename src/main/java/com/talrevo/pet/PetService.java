@@ -73,7 +73,7 @@ public class PetService extends Service {
     private int petDrawableId;
     private ValueAnimator moveAnimator;
     private View overlayView;
-    public static boolean paused;
+    public static boolean alertPlayed;
     private ImageView hintImage;
     private WindowManager windowManager;
     private Animation tapAnimation;
@@ -101,7 +101,7 @@ public class PetService extends Service {
                 if (wakeLock != null){
                     wakeLock.acquire(2000);
                 }
-                paused = false;
+                alertPlayed = false;
             }
             if (tickCount >= 5){
                 tickCount = 0;

@@ -15,7 +15,7 @@ import androidx.core.app.NotificationManagerCompat;
 public class ProgressService extends Service {
     public static int energy, hunger, fun, hygiene;
     public static String ageText;
-    public static long energyTime, currentTime;
+    public static long energyTime, ageMillis;
     private SharedPreferences prefs;
     long birthTime, sessionStart;
 
@@ -55,11 +55,11 @@ public class ProgressService extends Service {
             prefsEditor.putLong("pocetakAge", birthTime);
             prefsEditor.apply();
         }
-        currentTime = sessionStart - birthTime;
+        ageMillis = sessionStart - birthTime;
         int
-                age_days = (int) (currentTime / 86400000),
-                age_hours = (int) ((currentTime - 86400000L * age_days) / 3600000),
-                age_minutes = (int) (currentTime - 86400000L * age_days - 3600000L * age_hours) / 60000;
+                age_days = (int) (ageMillis / 86400000),
+                age_hours = (int) ((ageMillis - 86400000L * age_days) / 3600000),
+                age_minutes = (int) (ageMillis - 86400000L * age_days - 3600000L * age_hours) / 60000;
 
         ageText = getString(R.string.ageLabel) + age_days +
                 getString(R.string.daysLabel) + age_hours + getString(R.string.hoursLabel) + age_minutes;
@@ -142,8 +142,8 @@ public class ProgressService extends Service {
     public void onDestroy() {
         super.onDestroy();
         SharedPreferences.Editor prefsEditor = prefs.edit();
-        long idleTimeE = System.currentTimeMillis();
-        energyTime = energyTime + idleTimeE - sessionStart;
+        long sessionEnd = System.currentTimeMillis();
+        energyTime = energyTime + sessionEnd - sessionStart;
 
         prefsEditor.putLong("trosioEnergyVreme", energyTime);
         prefsEditor.putLong("krajEnergy", System.currentTimeMillis());
@@ -210,9 +210,9 @@ public class ProgressService extends Service {
         if (inboxMessages[1] == null && inboxMessages[2] == null && inboxMessages[3] == null && inboxMessages[4] == null) {
             inboxMessages[0] = getString(R.string.allNeedsMet);
             notificationTitle = getString(R.string.titleFine);
-            PetService.paused = false;
-        } else if (!PetService.paused) {
-            PetService.paused = true;
+            PetService.alertPlayed = false;
+        } else if (!PetService.alertPlayed) {
+            PetService.alertPlayed = true;
             MediaPlayer player = MediaPlayer.create(getApplicationContext(), sound);
             player.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
             player.start();

@@ -36,7 +36,7 @@ import java.util.List;
 
 public class TTTActivity extends AppCompatActivity {
 
-    private final List freeCells, move1, move2;
+    private final List freeCells, crossMoves, circleMoves;
     private final ImageView[] cells = new ImageView[9];
     private MediaPlayer player;
     private TextView xScoreText, oScoreText, statusText;
@@ -52,8 +52,8 @@ public class TTTActivity extends AppCompatActivity {
 
     public TTTActivity() {
         freeCells = new ArrayList(Arrays.asList(0, 1, 2, 3, 4, 5, 6, 7, 8));
-        move1 = new ArrayList();
-        move2 = new ArrayList();
+        crossMoves = new ArrayList();
+        circleMoves = new ArrayList();
         gameOver = false;
         moveCount = 0;
     }
@@ -108,11 +108,11 @@ public class TTTActivity extends AppCompatActivity {
     }
 
     private void playAiMove() {
-        placeMark(TicTacToeRules.chooseMove(move1, move2, freeCells));
+        placeMark(TicTacToeRules.chooseMove(crossMoves, circleMoves, freeCells));
     }
 
     private void playAiMoveLater() {
-        placeMark(TicTacToeRules.chooseMove(move1, move2, freeCells));
+        placeMark(TicTacToeRules.chooseMove(crossMoves, circleMoves, freeCells));
     }
 
     private void placeMark(int index) {
@@ -128,7 +128,7 @@ public class TTTActivity extends AppCompatActivity {
             //Play "played" sound
             playSound(R.raw.circle_move);
             //Record circle's move
-            move2.add(index);
+            circleMoves.add(index);
             //Set progress bar visibility to hidden
             progressBar.setVisibility(View.GONE);
             //Set the source image from selected id
@@ -144,7 +144,7 @@ public class TTTActivity extends AppCompatActivity {
             //Play "played" sound
             playSound(R.raw.cross_move);
             //Record cross's move
-            move1.add(index);
+            crossMoves.add(index);
             cells[index].setImageResource(R.drawable.cross);
             cells[index].setId(1);
             currentPlayer = Player.CIRCLE;
@@ -264,7 +264,7 @@ public class TTTActivity extends AppCompatActivity {
 
         for (int i = 0; i < 3; i++) {
             //Current row
-            TableRow rows = new TableRow(this);
+            TableRow row = new TableRow(this);
 
             for (int j = 0; j < 3; j++) {
                 final int index = (i * 3) + j;
@@ -287,12 +287,12 @@ public class TTTActivity extends AppCompatActivity {
                 imageView.setLayoutParams(columnParams);
                 imageView.setPadding(20, 20, 20, 20);
                 //Add cell to current row as view
-                rows.addView(cells[index]);
+                row.addView(cells[index]);
                 //Listener for each cell
                 cells[index].setOnClickListener((view) -> onCellClick(index, view));
             }
             //Add row to table layout as view
-            tableLayout.addView(rows);
+            tableLayout.addView(row);
         }
 
         LinearLayout scoreLayout = (LinearLayout) View.inflate(this, R.layout.ttt_score, null);

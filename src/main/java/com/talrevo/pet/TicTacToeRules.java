@@ -17,10 +17,10 @@ class TicTacToeRules {
     static boolean crossWon;
 
     //Circle's move: complete its own line, else block the cross's line, else any free cell
-    static int chooseMove(List move1, List move2, List freeCells) {
-        int move = completeLine(move2, freeCells);
+    static int chooseMove(List crossMoves, List circleMoves, List freeCells) {
+        int move = completeLine(circleMoves, freeCells);
         if (move < 0)
-            move = completeLine(move1, freeCells);
+            move = completeLine(crossMoves, freeCells);
         if (move < 0)
             move = (int) freeCells.get(new Random().nextInt(freeCells.size()));
         return move;

@@ -70,7 +70,7 @@ public class StartTest {
         PetService.itemAnimation = null;
         PetService.outfitChanged = false;
         PetService.statsChanged = true;
-        PetService.paused = false;
+        PetService.alertPlayed = false;
     }
 
     //Sounds play and are recorded in the order they start
