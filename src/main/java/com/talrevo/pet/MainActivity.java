@@ -33,7 +33,6 @@ import android.view.WindowManager;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -335,17 +334,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         dialog.setContentView(R.layout.dialog_settings);
         dialog.setCancelable(true);
 
-        ((Button) dialog.findViewById(R.id.feedback_button)).setOnClickListener(v -> sendFeedbackEmail(dialog, v));
+        dialog.findViewById(R.id.feedback_button).setOnClickListener(v -> sendFeedbackEmail(dialog, v));
 
         ((TextView) dialog.findViewById(R.id.section_label)).setText(getResources().getString(R.string.divider));
 
-        ((Button) dialog.findViewById(R.id.updateButton)).setOnClickListener(v -> openStoreListing(dialog, v));
+        dialog.findViewById(R.id.updateButton).setOnClickListener(v -> openStoreListing(dialog, v));
 
-        ((Button) dialog.findViewById(R.id.share_button)).setOnClickListener(v -> shareApp(dialog, v));
+        dialog.findViewById(R.id.share_button).setOnClickListener(v -> shareApp(dialog, v));
 
-        ((Button) dialog.findViewById(R.id.cancel_button)).setOnClickListener(v -> dismissDialogView(dialog, v));
+        dialog.findViewById(R.id.cancel_button).setOnClickListener(v -> dismissDialogView(dialog, v));
 
-        ((TextView) dialog.findViewById(R.id.privacy_policy)).setOnClickListener(this::onPrivacyClick);
+        dialog.findViewById(R.id.privacy_policy).setOnClickListener(this::onPrivacyClick);
 
         dialog.show();
     }
@@ -481,9 +480,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void showPopupWindow(Activity context, int layoutResId, Point pos) {
-        SharedPreferences shopRestockPrefs = getApplicationContext().
-                getSharedPreferences("preferences", MODE_PRIVATE);
-
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(LAYOUT_INFLATER_SERVICE);
         View popupView = null;
         if (inflater != null) {
@@ -512,7 +508,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             coffeeButton = popupView.findViewById(R.id.coffee);
             coffeeButton.setOnClickListener(this);
             coffeeText = popupView.findViewById(R.id.coffeeAmount);
-            coffeeCount = (int) (ProgressService.ageMillis / 21600000L - shopRestockPrefs.getInt("popioKafa", -5));
+            coffeeCount = (int) (ProgressService.ageMillis / 21600000L - prefs.getInt("popioKafa", -5));
 
             coffeeText.setText(getString(R.string.coffee, coffeeCount));
 
@@ -524,7 +520,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             guaranaButton = popupView.findViewById(R.id.guarana);
             guaranaButton.setOnClickListener(this);
             guaranaText = popupView.findViewById(R.id.guaranaAmount);
-            guaranaCount = (int) (ProgressService.ageMillis / 43200000L - shopRestockPrefs.getInt("popioGuarana", 3));
+            guaranaCount = (int) (ProgressService.ageMillis / 43200000L - prefs.getInt("popioGuarana", 3));
             guaranaText.setText(getString(R.string.guarana, guaranaCount));
 
             if (guaranaCount < 1) {
@@ -540,7 +536,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             komarcButton = popupView.findViewById(R.id.mosquito);
             komarcButton.setOnClickListener(this);
             komarcText = popupView.findViewById(R.id.mosquitoAmount);
-            komaracCount = (int) (ProgressService.ageMillis / 7200000L - shopRestockPrefs.getInt("pojeoKomaraca", -10));
+            komaracCount = (int) (ProgressService.ageMillis / 7200000L - prefs.getInt("pojeoKomaraca", -10));
             komarcText.setText(getString(R.string.mosquito, komaracCount));
 
             if (komaracCount < 1) {
@@ -551,7 +547,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             muvaButton = popupView.findViewById(R.id.fly);
             muvaButton.setOnClickListener(this);
             muvaText = popupView.findViewById(R.id.flyAmount);
-            muvaCount = (int) (ProgressService.ageMillis / 21600000L - shopRestockPrefs.getInt("pojeoMuva", -3));
+            muvaCount = (int) (ProgressService.ageMillis / 21600000L - prefs.getInt("pojeoMuva", -3));
             muvaText.setText(getString(R.string.fly, muvaCount));
 
             if (muvaCount < 1) {
@@ -562,7 +558,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             crvaButton = popupView.findViewById(R.id.fish);
             crvaButton.setOnClickListener(this);
             crvaText = popupView.findViewById(R.id.fishAmount);
-            crvaCount = (int) (ProgressService.ageMillis / 43200000L - shopRestockPrefs.getInt("pojeoCrva", 1));
+            crvaCount = (int) (ProgressService.ageMillis / 43200000L - prefs.getInt("pojeoCrva", 1));
             crvaText.setText(getString(R.string.fish, crvaCount));
 
             if (crvaCount < 1) {
@@ -583,7 +579,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             papirButton = popupView.findViewById(R.id.papir);
             papirButton.setOnClickListener(this);
             papirText = popupView.findViewById(R.id.paperAmount);
-            papirCount = (int) (ProgressService.ageMillis / 7200000L - shopRestockPrefs.getInt("potrosioPapira", -10));
+            papirCount = (int) (ProgressService.ageMillis / 7200000L - prefs.getInt("potrosioPapira", -10));
             papirText.setText(getString(R.string.paper_towels, papirCount));
 
             if (papirCount < 1) {
@@ -594,7 +590,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             pranjaButton = popupView.findViewById(R.id.sopa);
             pranjaButton.setOnClickListener(this);
             pranjaText = popupView.findViewById(R.id.soapAmount);
-            pranjaCount = (int) (ProgressService.ageMillis / 21600000L - shopRestockPrefs.getInt("potrosioPranja", -3));
+            pranjaCount = (int) (ProgressService.ageMillis / 21600000L - prefs.getInt("potrosioPranja", -3));
             pranjaText.setText(getString(R.string.soap, pranjaCount));
 
             if (pranjaCount < 1) {
@@ -605,7 +601,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             kupanjaButton = popupView.findViewById(R.id.bath);
             kupanjaButton.setOnClickListener(this);
             kupanjaText = popupView.findViewById(R.id.bathAmount);
-            kupanjaCount = (int) (ProgressService.ageMillis / 43200000L - shopRestockPrefs.getInt("potrosioKupanja", 1));
+            kupanjaCount = (int) (ProgressService.ageMillis / 43200000L - prefs.getInt("potrosioKupanja", 1));
             kupanjaText.setText(getString(R.string.bath, kupanjaCount));
 
             if (kupanjaCount < 1) {
@@ -629,33 +625,33 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             clickSoundIcon = popupView.findViewById(R.id.click_icon);
             gameSoundIcon = popupView.findViewById(R.id.game_sound_icon);
             vibrationLabel = popupView.findViewById(R.id.vibration);
-            if (!shopRestockPrefs.getBoolean("vibracija", true)) {
+            if (!prefs.getBoolean("vibracija", true)) {
                 vibrationLabel.setTextColor(Color.DKGRAY);
                 vibrationIcon.setImageResource(R.drawable.volume_off);
             }
 
             petsSoundLabel = popupView.findViewById(R.id.pets_sound);
 
-            if (!shopRestockPrefs.getBoolean("pets_sound", true)) {
+            if (!prefs.getBoolean("pets_sound", true)) {
                 petsSoundLabel.setTextColor(Color.DKGRAY);
                 petsSoundIcon.setImageResource(R.drawable.volume_off);
             }
 
             clickSoundLabel = popupView.findViewById(R.id.click);
 
-            if (!shopRestockPrefs.getBoolean("click_sound", true)) {
+            if (!prefs.getBoolean("click_sound", true)) {
                 clickSoundLabel.setTextColor(Color.DKGRAY);
                 clickSoundIcon.setImageResource(R.drawable.volume_off);
             }
 
             gameSoundLabel = popupView.findViewById(R.id.game_sound);
 
-            if (!shopRestockPrefs.getBoolean("game_sound", true)) {
+            if (!prefs.getBoolean("game_sound", true)) {
                 gameSoundLabel.setTextColor(Color.DKGRAY);
                 gameSoundIcon.setImageResource(R.drawable.volume_off);
             }
         } else if (layoutResId == R.layout.outfitpopup) {
-            outfitName = shopRestockPrefs.getString("odelo", "");
+            outfitName = prefs.getString("odelo", "");
             popupView.findViewById(R.id.ribbon).setOnClickListener(this);
             popupView.findViewById(R.id.hat).setOnClickListener(this);
             popupView.findViewById(R.id.shorts).setOnClickListener(this);

@@ -123,7 +123,7 @@ public class MemoryActivity extends AppCompatActivity
         glavni.setOrientation(LinearLayout.VERTICAL);
         glavni.addView(adView);
         glavni.addView(memoryTable);
-        LinearLayout.LayoutParams buttonLP=(LinearLayout.LayoutParams)memoryTableParams;
+        LinearLayout.LayoutParams buttonLP=memoryTableParams;
         buttonLP.topMargin=10;
         buttonLP.gravity=Gravity.CENTER;
         glavni.addView(horizontalButtons);

@@ -181,7 +181,7 @@ public class PetService extends Service {
         final int startY = layoutParams.y;
 
         // Random start delay
-        long startDelay = (long) new Random().nextInt(10000);
+        long startDelay = new Random().nextInt(10000);
         moveAnimator = ValueAnimator.ofFloat(0f, 1f);
         moveAnimator.setInterpolator(new AccelerateInterpolator());
 
@@ -208,8 +208,6 @@ public class PetService extends Service {
             final int randomY = new Random().nextInt(bottomDistance + topDistance) - topDistance;
             int offsetX;
             int offsetY;
-            int movedX;
-            int movedY;
             int rotation;
 
             @Override
@@ -271,8 +269,8 @@ public class PetService extends Service {
                             rotation = -(int) Math.round(Math.toDegrees(Math.atan((float) offsetX / offsetY)));
                             break;
                     }
-                    layoutParams.x = movedX = startX + offsetX;
-                    layoutParams.y = movedY = startY + offsetY;
+                    layoutParams.x = startX + offsetX;
+                    layoutParams.y = startY + offsetY;
                 }
                 petImage.setRotation(rotation);
                 windowManager.updateViewLayout(overlayView, layoutParams);
@@ -421,7 +419,6 @@ public class PetService extends Service {
         super.onCreate();
         preferences = getApplicationContext()
                 .getSharedPreferences("preferences", Context.MODE_PRIVATE);
-        stage = preferences.getInt("stage", 0);
         stage = preferences.getInt("stage", 0);
         petDrawableId = getResources()
                 .getIdentifier("pet" + stage + preferences.getString("odelo", ""),
