@@ -10,6 +10,7 @@ import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageButton;
@@ -118,7 +119,7 @@ public class MemoryActivity extends AppCompatActivity
         scoreView=horizontalButtons.findViewById(R.id.memoryScore);
         scoreView.setGravity(Gravity.CENTER);
         scoreView.setText(getString(R.string.memory1));
-        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(scoreView,14,30,2,2);
+        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(scoreView,14,30,2,TypedValue.COMPLEX_UNIT_SP);
         glavni.setBackgroundResource(R.drawable.pr23);
         glavni.setOrientation(LinearLayout.VERTICAL);
         glavni.addView(adView);
@@ -180,7 +181,7 @@ public class MemoryActivity extends AppCompatActivity
             revealCard(imgik,value);
         }
         scoreView.setTextSize(10);
-        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(scoreView,14,30,2,2);
+        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(scoreView,14,30,2,TypedValue.COMPLEX_UNIT_SP);
     }
 
     private void onFlipFinished(ImageView imageView,ImageView imageView2)

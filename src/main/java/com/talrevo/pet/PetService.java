@@ -377,7 +377,7 @@ public class PetService extends Service {
                 .setContentIntent(pendingIntent)
                 .setOngoing(true)
                 .setOnlyAlertOnce(true)
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setShowWhen(false);
         notificationManagerCompat = NotificationManagerCompat.from(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O || notificationManagerCompat.areNotificationsEnabled()){
@@ -427,18 +427,20 @@ public class PetService extends Service {
         tapAnimation = AnimationUtils.loadAnimation(this, R.anim.animation);
         overlayView = LayoutInflater.from(this).inflate(R.layout.layout_overlay, null);
 
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             layoutParams = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.WRAP_CONTENT,
                     WindowManager.LayoutParams.WRAP_CONTENT,
                     WindowManager.LayoutParams.TYPE_PHONE,
-                    520, PixelFormat.TRANSLUCENT);
+                    WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
+                    PixelFormat.TRANSLUCENT);
         }else{
             layoutParams = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.WRAP_CONTENT,
                     WindowManager.LayoutParams.WRAP_CONTENT,
                     WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
-                    520, PixelFormat.TRANSLUCENT);
+                    WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
+                    PixelFormat.TRANSLUCENT);
         }
 
         layoutParams.gravity = Gravity.TOP | Gravity.START;
@@ -540,7 +542,7 @@ public class PetService extends Service {
                             animateMove();
                             return true;
                         case MotionEvent.ACTION_MOVE:
-                            if ((Math.abs(touchDownX - event.getRawX()) > 5) || (Math.abs(touchDownY - event.getRawY()) > 5)) {
+                            if ((Math.abs(touchDownX - event.getRawX()) > touchSlop) || (Math.abs(touchDownY - event.getRawY()) > touchSlop)) {
                                 layoutParams.x = initialX + (int) (event.getRawX() - touchDownX);
                                 layoutParams.y = initialY + (int) (event.getRawY() - touchDownY);
                                 windowManager.updateViewLayout(overlayView, layoutParams);

@@ -23,12 +23,12 @@ public class ProgressService extends Service {
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
 
         //Nothing to post if notifications are disabled, unless the service must enter the foreground
-        if (Build.VERSION.SDK_INT < 26 && !notificationManager.areNotificationsEnabled())
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && !notificationManager.areNotificationsEnabled())
             return;
 
         //Start notification as foreground service based on Build version
-        if (Build.VERSION.SDK_INT >= 26) {
-            if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                 startForeground(NotificationIds.notificationId, PetService.notificationBuilder.build(),
                         ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
             else

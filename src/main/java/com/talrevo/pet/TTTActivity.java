@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -162,7 +163,7 @@ public class TTTActivity extends AppCompatActivity {
         if (TicTacToeRules.checkWin(index + 1, cells)) {
             //Remove delayed play events before disabling cells
             handler.removeCallbacksAndMessages(null);
-            TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(statusText, 14, 30, 2, 2);
+            TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(statusText, 14, 30, 2, TypedValue.COMPLEX_UNIT_SP);
             positionWinLine(TicTacToeRules.winningRule);
             if (!TicTacToeRules.crossWon) {
                 //Increase pet fun when circle wins a match
@@ -199,13 +200,13 @@ public class TTTActivity extends AppCompatActivity {
             prefsEditor.apply();
 
             statusText.setText(getString(R.string.draw));
-            TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(statusText, 14, 30, 2, 2);
+            TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(statusText, 14, 30, 2, TypedValue.COMPLEX_UNIT_SP);
             statusText.setTextColor(Color.GREEN);
             gameOver = true;
             progressBar.setVisibility(View.GONE);
         }
         //Set AutoSizeTextView helper with min/max values
-        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(statusText, 14, 30, 2, 2);
+        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(statusText, 14, 30, 2, TypedValue.COMPLEX_UNIT_SP);
     }
 
     private void playSound(int soundType) {
@@ -330,7 +331,7 @@ public class TTTActivity extends AppCompatActivity {
         statusText = buttonLayout.findViewById(R.id.memoryScore);
         statusText.setGravity(Gravity.CENTER);
         statusText.setText(getString(R.string.gameStart));
-        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(statusText, 14, 30, 2, 2);
+        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(statusText, 14, 30, 2, TypedValue.COMPLEX_UNIT_SP);
 
         rootLayout.setBackgroundResource(R.drawable.pr23);
 
@@ -406,7 +407,7 @@ public class TTTActivity extends AppCompatActivity {
 
                                     stopService(new Intent(getApplicationContext(), ProgressService.class));
 
-                                    if (Build.VERSION.SDK_INT >= 26) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                         startForegroundService(new Intent(getApplicationContext(), ProgressService.class));
                                     } else {
                                         startService(new Intent(getApplicationContext(), ProgressService.class));
